@@ -1,0 +1,7 @@
+package com.elratra.pgptools.exceptions;
+
+/**
+ * Carries no message or fields; only its type has meaning to callers.
+ */
+public class DeleteSecretFirstException extends Exception {
+}

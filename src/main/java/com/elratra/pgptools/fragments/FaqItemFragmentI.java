@@ -1,0 +1,7 @@
+package com.elratra.pgptools.fragments;
+
+/**
+ * Marker interface with no members, implemented by FaqItemFragment.
+ */
+public interface FaqItemFragmentI {
+}
