@@ -1,6 +1,7 @@
 package com.elratra.pgptools.controller;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.elratra.pgptools.activities.BaseActivity;
 import com.elratra.pgptools.fragments.BaseFragment;
@@ -62,9 +63,11 @@ public class Core extends Application {
     }
 
     public static void writeLog(String tag, String text) {
+        Log.d(tag, text);
     }
 
     public static void writeLogError(String tag, Exception e) {
+        Log.e(tag, String.valueOf(e), e);
     }
 
     public BaseActivity getCurrentActivity() {
