@@ -1,0 +1,120 @@
+package com.elratra.pgptools.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+
+import com.elratra.pgptools.R;
+import com.elratra.pgptools.fragments.AfterFaqFragment;
+import com.elratra.pgptools.fragments.EditKeyFragment;
+import com.elratra.pgptools.fragments.FragmentAddKeyServer;
+import com.elratra.pgptools.fragments.ImportKeyFragment;
+import com.elratra.pgptools.fragments.KeyListFragment;
+import com.elratra.pgptools.fragments.MainFragment;
+import com.elratra.pgptools.fragments.ServerListFragment;
+import com.elratra.pgptools.fragments.ServerkeyListFragment;
+import com.elratra.pgptools.model.KeyBean;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+public class KeyServerTest extends AppTestBase {
+    private static final int[] TABS = {R.id.fragment_main_generation_icon_iv, R.id.fragment_main_database_icon_iv,
+            R.id.fragment_main_encryption_icon_iv, R.id.fragment_main_key_list_icon_iv};
+    private Process server;
+    private File serverHome;
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) server.destroy();
+        if (serverHome != null) run(null, "rm", "-rf", serverHome.getPath());
+    }
+
+    private String startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        serverHome = Files.createTempDirectory("keyserver").toFile();
+        server = new ProcessBuilder("python3", "stubs/keyserver.py", String.valueOf(port), serverHome.getPath())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue(line, line != null && line.startsWith("listening"));
+        return "hkp://127.0.0.1:" + port;
+    }
+
+    private static View page(MainActivity activity, int page, Class<? extends Fragment> type) {
+        View main = shown(activity, MainFragment.class);
+        ((View) main.findViewById(TABS[page]).getParent()).performClick();
+        return shown(activity, type);
+    }
+
+    private static void clickInPopup(int id) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor("popup", () -> {
+            PopupWindow popup = app.getLatestPopupWindow();
+            return popup != null && popup.isShowing() && popup.getContentView().findViewById(id) != null;
+        });
+        app.getLatestPopupWindow().getContentView().findViewById(id).performClick();
+    }
+
+    private static Spinner publicKeys(MainActivity activity) {
+        return page(activity, 3, KeyListFragment.class).findViewById(R.id.fragment_key_list_public_spinner);
+    }
+
+    /** Jobs 7 and 13 (upload): upload to an added hkp server, then search it and import on a fresh keyring. */
+    @Test
+    public void uploadToServerThenSearchAndImport() throws Exception {
+        String url = startServer();
+        installLibrary();
+        importFixture(true);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = first.get();
+        page(activity, 1, ServerListFragment.class).findViewById(R.id.fragment_server_list_add_server_bt).performClick();
+        View add = shown(activity, FragmentAddKeyServer.class);
+        ((EditText) add.findViewById(R.id.fragment_add_key_server_server_url_et)).setText(url);
+        add.findViewById(R.id.fragment_add_key_server_add_server_bt).performClick();
+        waitForToast(activity.getString(R.string.server_added));
+        Spinner keys = publicKeys(activity);
+        waitFor("public key", () -> keys.getAdapter().getCount() == 1 && keys.getSelectedItem() != null);
+        fragment(activity, KeyListFragment.class).getView().findViewById(R.id.fragment_key_list_public_edit_tv).performClick();
+        shown(activity, EditKeyFragment.class).findViewById(R.id.header_right_iv).performClick();
+        clickInPopup(R.id.fragment_edit_key_popup_to_server_tv);
+        waitForToast(activity.getString(R.string.upload_to_keyserver_successful));
+        first.pause().stop().destroy();
+
+        run(null, "rm", "-rf", LIBA.getPath());
+        installLibrary();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page(second, 0, AfterFaqFragment.class).findViewById(R.id.fragment_after_faq_import_key_bt).performClick();
+        shown(second, ImportKeyFragment.class).findViewById(R.id.header_right_iv).performClick();
+        clickInPopup(R.id.fragment_import_key_popup_from_server_tv);
+        View search = shown(second, ServerkeyListFragment.class);
+        ((EditText) search.findViewById(R.id.fragment_server_key_list_search_et)).setText(NAME);
+        search.findViewById(R.id.fragment_server_key_list_search_iv).performClick();
+        ListView results = search.findViewById(R.id.fragment_server_key_list_lv);
+        waitFor("one result", () -> results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).performClick();
+        waitForToast(second.getString(R.string.key_imported_successfull));
+        Spinner imported = publicKeys(second);
+        waitFor("imported key", () -> imported.getAdapter().getCount() == 1);
+        assertEquals(NAME, ((KeyBean) imported.getAdapter().getItem(0)).getName().split(" <")[0]);
+    }
+}
