@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -32,6 +34,8 @@ import com.elratra.pgptools.model.KeyBean;
 import com.elratra.pgptools.model.KeyServerBean;
 
 import java.nio.file.Files;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -146,6 +150,13 @@ public class KeysTest extends AppTestBase {
         click(EditKeyFragment.class, R.id.clipboard_paste_left_bt);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(armoured, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(EditKeyFragment.class, R.id.header_right_iv);
+        waitFor("popup", () -> popup() != null && popup().isShowing());
+        popup().getContentView().findViewById(R.id.fragment_edit_key_popup_to_email_tv).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String attachment = ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
+        assertTrue(attachment.endsWith(".asc"));
+        assertEquals(armoured, read(new File(attachment)));
 
         popupThenOk(EditKeyFragment.class, R.id.fragment_edit_key_popup_remove_tv);
         waitForToast(activity.getString(R.string.delete_secret_first));
