@@ -33,9 +33,8 @@ import com.elratra.pgptools.fragments.ServerListFragment;
 import com.elratra.pgptools.model.KeyBean;
 import com.elratra.pgptools.model.KeyServerBean;
 
-import java.nio.file.Files;
-
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
