@@ -94,10 +94,10 @@ public class Utils {
     }
 
     /**
-     * Index of the key with this fingerprint, or null when fpr is null or not in the list.
+     * Index of the key with this fingerprint, or null when fpr is null, the list is not loaded yet or fpr is not in it.
      */
     public static Integer searchLastFpr(String fpr, List<KeyBean> keyBeanList) {
-        if (fpr != null) {
+        if (fpr != null && keyBeanList != null) {
             for (int i = 0; i < keyBeanList.size(); i++) {
                 if (fpr.equals(keyBeanList.get(i).getFingerprint())) {
                     return i;

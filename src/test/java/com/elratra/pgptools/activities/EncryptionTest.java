@@ -24,10 +24,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.elratra.pgptools.R;
+import com.elratra.pgptools.controller.CryptionMode;
 import com.elratra.pgptools.controller.Utils;
 import com.elratra.pgptools.fragments.EncryptionFragment;
 import com.elratra.pgptools.fragments.InputPasswordFragment;
 import com.elratra.pgptools.fragments.MainFragment;
+import com.elratra.pgptools.model.KeyBean;
 
 import java.io.File;
 import java.util.Map;
@@ -87,10 +89,11 @@ public class EncryptionTest extends AppTestBase {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Job 8: each tab switches the page and header; a new MainActivity opens the last page. */
+    /** Job 8: each tab switches the page and header; a new MainActivity opens the last page, with the picked key. */
     @Test
     public void tabsSwitchPagesAndLastPageIsRemembered() throws Exception {
-        View main = shown(startWithKey(), MainFragment.class);
+        MainActivity activity = startWithKey();
+        View main = shown(activity, MainFragment.class);
         waitFor("first page", () -> "Key management".equals(text(main, R.id.header_name_tv)));
         ViewPager pager = main.findViewById(R.id.fragment_main_vp);
         int[] icons = {R.id.fragment_main_database_icon_iv, R.id.fragment_main_encryption_icon_iv,
@@ -103,9 +106,13 @@ public class EncryptionTest extends AppTestBase {
             tab(main, icons[i]);
             waitFor(header, () -> pager.getCurrentItem() == page && header.equals(text(main, R.id.header_name_tv)));
         }
-        View next = shown(Robolectric.buildActivity(MainActivity.class).setup().get(), MainFragment.class);
+        activity.settingsManager.saveLastSelectedKey(keyId, CryptionMode.ENCRYPT_MODE);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View next = shown(again, MainFragment.class);
         ViewPager nextPager = next.findViewById(R.id.fragment_main_vp);
         waitFor("remembered page", () -> nextPager.getCurrentItem() == 1 && "Key servers".equals(text(next, R.id.header_name_tv)));
+        Spinner keys = shown(again, EncryptionFragment.class).findViewById(R.id.fragment_encryption_spinner);
+        waitFor("picked key", () -> keys.getSelectedItem() != null && keyId.equals(((KeyBean) keys.getSelectedItem()).getFingerprint()));
     }
 
     /** Job 9: encrypt for the selected key, decrypt mode from the text, copy / clear / paste. */

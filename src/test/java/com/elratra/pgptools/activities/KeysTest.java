@@ -85,6 +85,14 @@ public class KeysTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Picks the item at this position by touching the spinner, as a user does. */
+    static void pick(Spinner spinner, int position) {
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor("drop-down", () -> list() != null && list().isShowing());
+        list().performItemClick(position);
+    }
+
     static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -97,14 +105,14 @@ public class KeysTest extends AppTestBase {
         return activity.settingsManager.loadLastSelectedKey(CryptionMode.ENCRYPT_MODE);
     }
 
-    /** Job 12: a touched pick is saved and followed by the encryption page; the local search selects too. */
+    /** Job 12: a touched pick is saved and followed by the encryption page; the local search selects too; a new main screen keeps the picks. */
     @Test
     public void keyListPickAndSearch() throws Exception {
         installLibrary();
         importFixture(true);
         String g = "gpg1 --batch --homedir " + Files.createTempDirectory("second") + " ";
         run("Key-Type: RSA\nKey-Length: 1024\nName-Real: Bob Second\nExpire-Date: 0\n", "sh", "-c",
-                g + "--gen-key && " + g + "--armor --export | " + LIBA + "/bin/gpg --batch --import");
+                g + "--gen-key && " + g + "--armor --export-secret-keys | " + LIBA + "/bin/gpg --batch --import");
 
         openPage(R.id.fragment_main_key_list_icon_iv);
         Spinner keys = spinner(KeyListFragment.class, R.id.fragment_key_list_public_spinner, 2);
@@ -114,10 +122,7 @@ public class KeysTest extends AppTestBase {
 
         int other = 1 - keys.getSelectedItemPosition();
         String picked = ((KeyBean) keys.getItemAtPosition(other)).getFingerprint();
-        keys.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        keys.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor("drop-down", () -> list() != null && list().isShowing());
-        list().performItemClick(other);
+        pick(keys, other);
         waitFor("encryption follows", () -> picked.equals(fpr(encryption)));
         assertEquals(picked, savedKey());
 
@@ -131,6 +136,18 @@ public class KeysTest extends AppTestBase {
         closed(SearchKeyFragment.class);
         waitFor("search pick followed", () -> !picked.equals(fpr(keys)) && fpr(keys).equals(fpr(encryption)));
         assertEquals(fpr(keys), savedKey());
+
+        Spinner secrets = spinner(KeyListFragment.class, R.id.fragment_key_list_secret_spinner, 2);
+        int otherSecret = 1 - secrets.getSelectedItemPosition();
+        String secret = ((KeyBean) secrets.getItemAtPosition(otherSecret)).getFingerprint();
+        pick(secrets, otherSecret);
+        waitFor("secret pick saved", () -> secret.equals(activity.settingsManager.loadLastSelectedKey(CryptionMode.DECRYPT_MODE)));
+        String kept = fpr(keys);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner keptKeys = spinner(KeyListFragment.class, R.id.fragment_key_list_public_spinner, 2);
+        Spinner keptSecrets = spinner(KeyListFragment.class, R.id.fragment_key_list_secret_spinner, 2);
+        Spinner keptEncryption = spinner(EncryptionFragment.class, R.id.fragment_encryption_spinner, 2);
+        waitFor("picks kept", () -> kept.equals(fpr(keptKeys)) && secret.equals(fpr(keptSecrets)) && kept.equals(fpr(keptEncryption)));
     }
 
     /** Job 13: the armoured key shown and copied; removal asks for the secret key first, then empties the lists. */

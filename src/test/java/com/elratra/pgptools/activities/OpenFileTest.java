@@ -11,13 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.elratra.pgptools.R;
+import com.elratra.pgptools.controller.CryptionMode;
+import com.elratra.pgptools.controller.SettingsManager;
 import com.elratra.pgptools.controller.SingleEncryptionFragment;
 import com.elratra.pgptools.controller.Utils;
 import com.elratra.pgptools.fragments.EncryptionFragment;
 import com.elratra.pgptools.fragments.ImportKeyFragment;
+import com.elratra.pgptools.model.KeyBean;
 import com.elratra.pgptools.utils.AES256Cipher;
 
 import java.io.ByteArrayInputStream;
@@ -32,25 +37,35 @@ import org.robolectric.RuntimeEnvironment;
 
 public class OpenFileTest extends AppTestBase {
 
-    private static String fieldText(Intent intent, Class<? extends Fragment> screen, Class<? extends Fragment> holder, int field) {
+    private static View opened(Intent intent, Class<? extends Fragment> screen, Class<? extends Fragment> holder, int field) {
         OpenFileActivity activity = Robolectric.buildActivity(OpenFileActivity.class, intent).setup().get();
         shown(activity, screen);
-        EditText text = shown(activity, holder).findViewById(field);
+        View page = shown(activity, holder);
+        EditText text = page.findViewById(field);
         waitFor("text in " + holder.getSimpleName(), () -> text.getText().length() > 0);
-        return text.getText().toString();
+        return page;
     }
 
-    /** Job 15: a key file opens the import screen with the key, a text file the encryption screen with the text. */
+    private static String text(View page, int field) {
+        return ((EditText) page.findViewById(field)).getText().toString();
+    }
+
+    /** Job 15: a key file opens the import screen with the key, a text file the encryption screen with the text and the picked key. */
     @Test
     public void openedKeyImportsAndOpenedTextEncrypts() throws Exception {
         installLibrary();
-        fixtureKey();
+        importFixture(false);
+        new SettingsManager(RuntimeEnvironment.getApplication(), null).saveLastSelectedKey(keyId, CryptionMode.ENCRYPT_MODE);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(publicKeyFile));
-        assertEquals(read(publicKeyFile), fieldText(view, ImportKeyFragment.class, ImportKeyFragment.class, R.id.fragment_import_key_key_et));
+        int keyField = R.id.fragment_import_key_key_et;
+        assertEquals(read(publicKeyFile), text(opened(view, ImportKeyFragment.class, ImportKeyFragment.class, keyField), keyField));
         File note = File.createTempFile("note", ".txt");
         Files.write(note.toPath(), "Meet at noon.\n".getBytes(StandardCharsets.UTF_8));
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(note));
-        assertEquals("Meet at noon.\n", fieldText(send, SingleEncryptionFragment.class, EncryptionFragment.class, R.id.fragment_encryption_et));
+        View page = opened(send, SingleEncryptionFragment.class, EncryptionFragment.class, R.id.fragment_encryption_et);
+        assertEquals("Meet at noon.\n", text(page, R.id.fragment_encryption_et));
+        Spinner keys = page.findViewById(R.id.fragment_encryption_spinner);
+        waitFor("picked key", () -> keys.getSelectedItem() != null && keyId.equals(((KeyBean) keys.getSelectedItem()).getFingerprint()));
         note.delete();
     }
 
