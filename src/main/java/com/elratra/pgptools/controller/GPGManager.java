@@ -691,7 +691,7 @@ public class GPGManager implements GPGManagerI {
                         if (!uid.isEmpty() || !commonName.isEmpty() || !organizationUnit.isEmpty() || !domain.isEmpty()) {
                             commandList.add("--keyserver-options");
                             StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append("\"binddn=\\\""); // building the binddn=\"uid=xxx,ou=xxx,cn=xxx,dc=xxx,dc=xxx,...,dc=xxx\" string
+                            stringBuilder.append("binddn=\""); // building the binddn="uid=xxx,ou=xxx,cn=xxx,dc=xxx,dc=xxx,...,dc=xxx" string
                             if (!uid.isEmpty()) {
                                 stringBuilder.append("uid=" + uid + ",");
                             }
@@ -708,7 +708,7 @@ public class GPGManager implements GPGManagerI {
                                 }
                             }
                             stringBuilder.deleteCharAt(stringBuilder.length() - 1);
-                            stringBuilder.append("\\\"\"");
+                            stringBuilder.append("\"");
                             commandList.add(stringBuilder.toString());
                         }
                         if (!password.isEmpty()) {

@@ -322,7 +322,7 @@ public class FragmentAddKeyServer extends BaseFragment {
                     public void success(List<FragmentAddKeyServerListener> listeners) {
                         // Listeners are told only after the insert succeeds. On error, only the
                         // exception message is shown.
-                        showToast(getCurrentActivity().getResources().getString(R.string.server_added));
+                        showToast(mode.getToast());
                         for (FragmentAddKeyServerListener listener : listeners){
                             listener.fragmentAddKeyServerAdded();
                         }

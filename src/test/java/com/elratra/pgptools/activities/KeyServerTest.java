@@ -12,6 +12,8 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import com.elratra.pgptools.R;
+import com.elratra.pgptools.controller.DataCallback;
+import com.elratra.pgptools.controller.GPGManager;
 import com.elratra.pgptools.fragments.AfterFaqFragment;
 import com.elratra.pgptools.fragments.EditKeyFragment;
 import com.elratra.pgptools.fragments.FragmentAddKeyServer;
@@ -21,12 +23,19 @@ import com.elratra.pgptools.fragments.MainFragment;
 import com.elratra.pgptools.fragments.ServerListFragment;
 import com.elratra.pgptools.fragments.ServerkeyListFragment;
 import com.elratra.pgptools.model.KeyBean;
+import com.elratra.pgptools.model.KeyServerBean;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,5 +125,26 @@ public class KeyServerTest extends AppTestBase {
         Spinner imported = publicKeys(second);
         waitFor("imported key", () -> imported.getAdapter().getCount() == 1);
         assertEquals(NAME, ((KeyBean) imported.getAdapter().getItem(0)).getName().split(" <")[0]);
+    }
+
+    /** Job 13 (ldap upload): gpg gets the bind DN, built from the server's fields, as one option with its value quoted. */
+    @Test
+    public void ldapUploadPassesBindDnAsOneArgument() throws Exception {
+        File gpg = new File(LIBA, "bin/gpg");
+        gpg.getParentFile().mkdirs();
+        Files.write(gpg.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$@\"\n".getBytes());
+        gpg.setExecutable(true);
+        KeyServerBean ldap = new KeyServerBean().setUrl("ldap://127.0.0.1").setUserId("U").setOrganizationUnit("O").setCommonName("C");
+        ldap.setDomainComponent("a.b");
+        List<String> arguments = new ArrayList<>();
+        new GPGManager(RuntimeEnvironment.getApplication(), new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()))
+                .exportKeyToServer("ABCD1234", ldap.getUrl(), ldap, new DataCallback<String>() {
+                    @Override
+                    public void success(String answer) {
+                        arguments.addAll(Arrays.asList(answer.split("\n")));
+                    }
+                });
+        waitFor("gpg called", () -> arguments.contains("--send-key"));
+        assertTrue(arguments.toString(), arguments.contains("binddn=\"uid=U,ou=O,cn=C,dc=a,dc=b\""));
     }
 }

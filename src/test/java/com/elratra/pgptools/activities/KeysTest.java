@@ -194,7 +194,7 @@ public class KeysTest extends AppTestBase {
         spinner(EncryptionFragment.class, R.id.fragment_encryption_spinner, 0);
     }
 
-    /** Job 14: add hkp and ldap servers, edit one, remove one; the spinner and the saved server follow. */
+    /** Job 14: add hkp and ldap servers, edit one, remove one; the spinner, the saved server and the toasts follow. */
     @Test
     public void serversAddEditRemove() throws Exception {
         installLibrary();
@@ -207,6 +207,7 @@ public class KeysTest extends AppTestBase {
         ((TextView) view(FragmentAddKeyServer.class, R.id.fragment_add_key_server_server_url_et)).setText("127.0.0.1:11371");
         click(FragmentAddKeyServer.class, R.id.fragment_add_key_server_add_server_bt);
         closed(FragmentAddKeyServer.class);
+        waitForToast(activity.getString(R.string.server_added));
         waitFor("hkp server", () -> servers.getCount() == 1 && url(servers).equals(HKP));
         assertEquals(HKP, activity.settingsManager.loadLastSelectedServer());
 
@@ -231,6 +232,7 @@ public class KeysTest extends AppTestBase {
         ((TextView) view(FragmentAddKeyServer.class, R.id.fragment_add_key_server_user_id_et)).setText("carol");
         click(FragmentAddKeyServer.class, R.id.fragment_add_key_server_add_server_bt);
         closed(FragmentAddKeyServer.class);
+        waitForToast(activity.getString(R.string.server_edited));
 
         click(ServerListFragment.class, R.id.fragment_server_list_edit_tv);
         waitFor("edited", () -> text(FragmentAddKeyServer.class, R.id.fragment_add_key_server_user_id_et).equals("carol"));
