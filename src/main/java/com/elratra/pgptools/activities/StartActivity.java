@@ -17,6 +17,7 @@ import com.elratra.pgptools.fragments.GenerateKeyFragmentListener;
 import com.elratra.pgptools.fragments.ImportKeyFragment;
 import com.elratra.pgptools.fragments.ImportKeyFragmentListener;
 import com.elratra.pgptools.fragments.LoadingFragment;
+import com.elratra.pgptools.fragments.ServerkeyListFragment;
 import com.elratra.pgptools.model.KeyBean;
 import com.elratra.pgptools.model.KeyServerBean;
 
@@ -202,7 +203,9 @@ public class StartActivity extends BaseActivity implements BaseFragmentListener,
 
     @Override
     public void importKeyFragmentImportFromServerClicked() {
-
+        if (alive) {
+            fragmentAdd(R.id.activity_start_fl, new ServerkeyListFragment(), true);
+        }
     }
 
     @Override

@@ -11,8 +11,11 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +47,30 @@ public abstract class AppTestBase {
     public void freshDataFolder() throws Exception {
         APP_FOLDER.mkdirs();
         run(null, "rm", "-rf", LIBA.getPath());
+    }
+
+    Process server;
+    File serverHome;
+
+    /** Stops the key server stand-in that the test started, if any, and drops its keyring. */
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) server.destroy();
+        if (serverHome != null) run(null, "rm", "-rf", serverHome.getPath());
+    }
+
+    /** Starts the key server stand-in on a free port of 127.0.0.1 and gives its hkp url. */
+    String startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        serverHome = Files.createTempDirectory("keyserver").toFile();
+        server = new ProcessBuilder("python3", "stubs/keyserver.py", String.valueOf(port), serverHome.getPath())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue(line, line != null && line.startsWith("listening"));
+        return "hkp://127.0.0.1:" + port;
     }
 
     /** Makes the fixture key pair once, in a scratch gpg1 home, and exports both halves. */

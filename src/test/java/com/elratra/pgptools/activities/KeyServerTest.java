@@ -25,10 +25,7 @@ import com.elratra.pgptools.fragments.ServerkeyListFragment;
 import com.elratra.pgptools.model.KeyBean;
 import com.elratra.pgptools.model.KeyServerBean;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +34,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,28 +43,6 @@ import org.robolectric.shadows.ShadowApplication;
 public class KeyServerTest extends AppTestBase {
     private static final int[] TABS = {R.id.fragment_main_generation_icon_iv, R.id.fragment_main_database_icon_iv,
             R.id.fragment_main_encryption_icon_iv, R.id.fragment_main_key_list_icon_iv};
-    private Process server;
-    private File serverHome;
-
-    @After
-    public void stopServer() throws Exception {
-        if (server != null) server.destroy();
-        if (serverHome != null) run(null, "rm", "-rf", serverHome.getPath());
-    }
-
-    private String startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        serverHome = Files.createTempDirectory("keyserver").toFile();
-        server = new ProcessBuilder("python3", "stubs/keyserver.py", String.valueOf(port), serverHome.getPath())
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        assertTrue(line, line != null && line.startsWith("listening"));
-        return "hkp://127.0.0.1:" + port;
-    }
-
     private static View page(MainActivity activity, int page, Class<? extends Fragment> type) {
         View main = shown(activity, MainFragment.class);
         ((View) main.findViewById(TABS[page]).getParent()).performClick();

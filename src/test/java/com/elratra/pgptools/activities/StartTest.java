@@ -14,11 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.Switch;
 import com.elratra.pgptools.fragments.GenerateKeyFragment;
 import com.elratra.pgptools.fragments.ImportKeyFragment;
+import com.elratra.pgptools.fragments.ServerkeyListFragment;
 import java.nio.file.Files;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,7 @@ import com.elratra.pgptools.model.KeyServerBean;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -168,6 +172,35 @@ public class StartTest extends AppTestBase {
         form.findViewById(R.id.fragment_import_key_import_bt).performClick();
         waitFor("finish", activity::isFinishing);
         assertEquals(activity.getString(R.string.key_imported_successfull), ShadowToast.getTextOfLatestToast());
+        assertTrue(run(null, LIBA + "/bin/gpg", "--list-keys").contains("pub-fpr-" + keyId));
+    }
+
+    /** Job 7 at the first step: the import screen's menu opens the key server search; the picked result is imported and the main screen opens. */
+    @Test
+    public void importKeyFromServerAtFirstStep() throws Exception {
+        fixtureKey();
+        String url = startServer();
+        run(null, "gpg1", "--batch", "--homedir", serverHome.getPath(), "--import", publicKeyFile.getPath());
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        passFaq(activity).findViewById(R.id.fragment_after_faq_import_key_bt).performClick();
+        activity.dbManager.insertOrReplaceKeyServer(Collections.singletonList(new KeyServerBean().setUrl(url)), null);
+        activity.settingsManager.saveLastSelectedServer(url);
+        shown(activity, ImportKeyFragment.class).findViewById(R.id.header_right_iv).performClick();
+        waitFor("popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.fragment_import_key_popup_from_server_tv).performClick();
+        View search = shown(activity, ServerkeyListFragment.class);
+        Spinner servers = search.findViewById(R.id.fragment_server_key_list_spinner);
+        waitFor("stand-in selected", () -> servers.getSelectedItem() != null && url.equals(((KeyServerBean) servers.getSelectedItem()).getUrl()));
+        ((EditText) search.findViewById(R.id.fragment_server_key_list_search_et)).setText(NAME);
+        search.findViewById(R.id.fragment_server_key_list_search_iv).performClick();
+        ListView results = search.findViewById(R.id.fragment_server_key_list_lv);
+        waitFor("one result", () -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).performClick();
+        waitFor("finish", activity::isFinishing);
+        assertEquals(activity.getString(R.string.key_imported_successfull), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, activity.settingsManager.loadLastSelectedPage());
         assertTrue(run(null, LIBA + "/bin/gpg", "--list-keys").contains("pub-fpr-" + keyId));
     }
 
