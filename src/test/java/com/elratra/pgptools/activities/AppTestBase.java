@@ -10,6 +10,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.elratra.pgptools.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,6 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,6 +78,25 @@ public abstract class AppTestBase {
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         assertTrue(line, line != null && line.startsWith("listening"));
         return "hkp://127.0.0.1:" + port;
+    }
+
+    /** Clicks this item of the popup menu once the popup shows it. */
+    static void clickInPopup(int id) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor("popup", () -> {
+            PopupWindow popup = app.getLatestPopupWindow();
+            return popup != null && popup.isShowing() && popup.getContentView().findViewById(id) != null;
+        });
+        app.getLatestPopupWindow().getContentView().findViewById(id).performClick();
+    }
+
+    /** Searches the key server screen for the fixture key's name and picks the one result. */
+    static void pickServerResult(View search) {
+        ((EditText) search.findViewById(R.id.fragment_server_key_list_search_et)).setText(NAME);
+        search.findViewById(R.id.fragment_server_key_list_search_iv).performClick();
+        ListView results = search.findViewById(R.id.fragment_server_key_list_lv);
+        waitFor("one result", () -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).performClick();
     }
 
     /** Makes the fixture key pair once, in a scratch gpg1 home, and exports both halves. */

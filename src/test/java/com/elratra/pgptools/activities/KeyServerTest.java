@@ -2,13 +2,10 @@ package com.elratra.pgptools.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import com.elratra.pgptools.R;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 public class KeyServerTest extends AppTestBase {
     private static final int[] TABS = {R.id.fragment_main_generation_icon_iv, R.id.fragment_main_database_icon_iv,
@@ -47,15 +43,6 @@ public class KeyServerTest extends AppTestBase {
         View main = shown(activity, MainFragment.class);
         ((View) main.findViewById(TABS[page]).getParent()).performClick();
         return shown(activity, type);
-    }
-
-    private static void clickInPopup(int id) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        waitFor("popup", () -> {
-            PopupWindow popup = app.getLatestPopupWindow();
-            return popup != null && popup.isShowing() && popup.getContentView().findViewById(id) != null;
-        });
-        app.getLatestPopupWindow().getContentView().findViewById(id).performClick();
     }
 
     private static Spinner publicKeys(MainActivity activity) {
@@ -89,12 +76,7 @@ public class KeyServerTest extends AppTestBase {
         page(second, 0, AfterFaqFragment.class).findViewById(R.id.fragment_after_faq_import_key_bt).performClick();
         shown(second, ImportKeyFragment.class).findViewById(R.id.header_right_iv).performClick();
         clickInPopup(R.id.fragment_import_key_popup_from_server_tv);
-        View search = shown(second, ServerkeyListFragment.class);
-        ((EditText) search.findViewById(R.id.fragment_server_key_list_search_et)).setText(NAME);
-        search.findViewById(R.id.fragment_server_key_list_search_iv).performClick();
-        ListView results = search.findViewById(R.id.fragment_server_key_list_lv);
-        waitFor("one result", () -> results.getAdapter().getCount() == 1);
-        results.getAdapter().getView(0, null, results).performClick();
+        pickServerResult(shown(second, ServerkeyListFragment.class));
         waitForToast(second.getString(R.string.key_imported_successfull));
         Spinner imported = publicKeys(second);
         waitFor("imported key", () -> imported.getAdapter().getCount() == 1);

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -186,17 +185,11 @@ public class StartTest extends AppTestBase {
         activity.dbManager.insertOrReplaceKeyServer(Collections.singletonList(new KeyServerBean().setUrl(url)), null);
         activity.settingsManager.saveLastSelectedServer(url);
         shown(activity, ImportKeyFragment.class).findViewById(R.id.header_right_iv).performClick();
-        waitFor("popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.fragment_import_key_popup_from_server_tv).performClick();
+        clickInPopup(R.id.fragment_import_key_popup_from_server_tv);
         View search = shown(activity, ServerkeyListFragment.class);
         Spinner servers = search.findViewById(R.id.fragment_server_key_list_spinner);
         waitFor("stand-in selected", () -> servers.getSelectedItem() != null && url.equals(((KeyServerBean) servers.getSelectedItem()).getUrl()));
-        ((EditText) search.findViewById(R.id.fragment_server_key_list_search_et)).setText(NAME);
-        search.findViewById(R.id.fragment_server_key_list_search_iv).performClick();
-        ListView results = search.findViewById(R.id.fragment_server_key_list_lv);
-        waitFor("one result", () -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
-        results.getAdapter().getView(0, null, results).performClick();
+        pickServerResult(search);
         waitFor("finish", activity::isFinishing);
         assertEquals(activity.getString(R.string.key_imported_successfull), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -212,9 +205,7 @@ public class StartTest extends AppTestBase {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         passFaq(activity).findViewById(R.id.fragment_after_faq_import_key_bt).performClick();
         shown(activity, ImportKeyFragment.class).findViewById(R.id.header_right_iv).performClick();
-        waitFor("popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.fragment_import_key_popup_from_file_tv).performClick();
+        clickInPopup(R.id.fragment_import_key_popup_from_file_tv);
         Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(publicKeyFile)));
