@@ -37,9 +37,9 @@ public class StartActivity extends BaseActivity implements BaseFragmentListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        // Runs only on a fresh launch. After recreation the restored fragments stay and the load
-        // is not repeated.
-        if (savedInstanceState == null) {
+        // Runs on a fresh launch, and after a recreation that restored the loading screen: the
+        // load of the destroyed instance no longer acts. Other restored fragments stay.
+        if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.activity_start_fl) instanceof LoadingFragment) {
             fragmentsReplacer(R.id.activity_start_fl, new LoadingFragment());
             doAppLoad();
         }
@@ -54,10 +54,13 @@ public class StartActivity extends BaseActivity implements BaseFragmentListener,
             gpgManager.getKeylist(null, new DataCallback<List<KeyBean>>() {
                 @Override
                 public void success(List<KeyBean> keyBeanList) {
-                    if (keyBeanList.isEmpty()) {
-                        doCheckOldKeys();
-                    } else {
-                        startMainActivity();
+                    // A destroyed instance leaves the route to the one that replaced it.
+                    if (alive) {
+                        if (keyBeanList.isEmpty()) {
+                            doCheckOldKeys();
+                        } else {
+                            startMainActivity();
+                        }
                     }
                 }
             }, true);
@@ -65,7 +68,9 @@ public class StartActivity extends BaseActivity implements BaseFragmentListener,
             gpgManager.install(new DataCallback<Void>() {
                 @Override
                 public void success(Void aVoid) {
-                    doCheckOldKeys();
+                    if (alive) {
+                        doCheckOldKeys();
+                    }
                 }
             });
             // This runs alongside install, not after it. Seeding happens only when the table is
@@ -93,10 +98,12 @@ public class StartActivity extends BaseActivity implements BaseFragmentListener,
             @Override
             public void success(Integer keysImported) {
                 // null means no old key files were found. Both null and zero lead to the FAQ.
-                if (keysImported != null && keysImported > 0) {
-                    startMainActivity();
-                } else {
-                    fragmentsReplacer(R.id.activity_start_fl, new FaqFragment());
+                if (alive) {
+                    if (keysImported != null && keysImported > 0) {
+                        startMainActivity();
+                    } else {
+                        fragmentsReplacer(R.id.activity_start_fl, new FaqFragment());
+                    }
                 }
             }
 
@@ -104,7 +111,9 @@ public class StartActivity extends BaseActivity implements BaseFragmentListener,
             public void error(Exception e) {
                 // A failure still moves on to the FAQ, so the loading screen is not left up.
                 super.error(e);
-                fragmentsReplacer(R.id.activity_start_fl, new FaqFragment());
+                if (alive) {
+                    fragmentsReplacer(R.id.activity_start_fl, new FaqFragment());
+                }
             }
         });
     }

@@ -171,8 +171,9 @@ public class DbManager extends SQLiteOpenHelper implements DbManagerI {
                         if (dataCallback != null)
                             dataCallback.success(null);
                     } catch (Exception e) {
-                        // Failures here are only logged. dataCallback.error is never called.
                         Core.writeLogError(TAG, e);
+                        if (dataCallback != null)
+                            dataCallback.error(e);
                     } finally {
                         try {
                             getWritableDatabase().close();

@@ -14,12 +14,16 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -265,21 +269,19 @@ public class GPGManager implements GPGManagerI {
         });
     }
 
+    // A read error is thrown: the callers read in their success callbacks, whose exceptions
+    // executeCommand hands on to error.
     public static String readFile(File file) {
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
 
             while ((line = br.readLine()) != null) {
                 stringBuilder.append(line);
                 stringBuilder.append('\n');
             }
-            br.close();
-        } catch (Exception e) {
-            Core.writeLogError(TAG, e);
-            return e.getMessage();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return stringBuilder.toString();
     }
@@ -409,13 +411,9 @@ public class GPGManager implements GPGManagerI {
         });
     }
 
-    public static void writeFile(File file, String text) {
-        try {
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+    public static void writeFile(File file, String text) throws IOException {
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
             bufferedWriter.write(text);
-            bufferedWriter.close();
-        } catch (Exception e) {
-            Core.writeLogError(TAG, e);
         }
     }
 
@@ -439,7 +437,9 @@ public class GPGManager implements GPGManagerI {
             @Override
             public void run() {
                 try {
-                    copyFileOrDir(GPG_HOME_DIR_NAME);
+                    synchronized (GPGManager.monitor) { //gpg runs only once its files are all copied
+                        copyFileOrDir(GPG_HOME_DIR_NAME);
+                    }
                     monitor.success(null);
                 } catch (Exception e) {
                     monitor.error(e);
@@ -448,48 +448,36 @@ public class GPGManager implements GPGManagerI {
         });
     }
 
-    private void copyFileOrDir(String path) {
+    private void copyFileOrDir(String path) throws Exception {
         AssetManager assetManager = applicationContext.getAssets();
         String assets[];
-        try {
-            assets = assetManager.list(path);
-            if (assets.length == 0) {
-                copyFile(path);
-            } else {
-                String fullPath = appFolder + "/" + path;
-                File dir = new File(fullPath);
-                if (!dir.exists())
-                    dir.mkdir();
-                for (int i = 0; i < assets.length; ++i) {
-                    copyFileOrDir(path + "/" + assets[i]);
-                }
+        assets = assetManager.list(path);
+        if (assets.length == 0) {
+            copyFile(path);
+        } else {
+            String fullPath = appFolder + "/" + path;
+            File dir = new File(fullPath);
+            if (!dir.exists())
+                dir.mkdir();
+            for (int i = 0; i < assets.length; ++i) {
+                copyFileOrDir(path + "/" + assets[i]);
             }
-        } catch (IOException ex) {
-            Core.writeLogError(TAG, ex);
         }
     }
 
-    private void copyFile(String filename) {
+    private void copyFile(String filename) throws Exception {
         AssetManager assetManager = applicationContext.getAssets();
-        InputStream in;
-        OutputStream out;
-        String newFileName;
-        try {
-            in = assetManager.open(filename);
-            newFileName = appFolder + "/" + filename;
-            out = new FileOutputStream(newFileName);
+        String newFileName = appFolder + "/" + filename;
+        try (InputStream in = assetManager.open(filename); OutputStream out = new FileOutputStream(newFileName)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            in.close();
             out.flush();
-            out.close();
-            chmod(new File(newFileName), 0755); //change file as executable
-        } catch (Exception e) {
-            Core.writeLogError(TAG, e);
         }
+        if (chmod(new File(newFileName), 0755) != 0) //change file as executable
+            throw new IOException("chmod failed: " + newFileName);
     }
 
     /**
@@ -510,45 +498,54 @@ public class GPGManager implements GPGManagerI {
         ProcessBuilder processBuilder = new ProcessBuilder(commandList);
         Map<String, String> envMap = processBuilder.environment();
         envMap.put("LD_LIBRARY_PATH", appFolder + "/liba/lib"); //environment for gpg
+        // stderr goes to a file that is read after stdout: a long error output then can't fill a
+        // pipe that nobody reads and block the process.
+        File errorFile = File.createTempFile("stderr", null, applicationContext.getCacheDir());
+        processBuilder.redirectError(errorFile);
+        try {
+            final Process process = processBuilder.start();
+            if (input != null) {
+                OutputStream stdin = process.getOutputStream();
+                stdin.write((input + "\n").getBytes("UTF-8"));
+                stdin.flush();
+                stdin.close();
+            } else {
+                process.getOutputStream().close();
+            }
 
-        final Process process = processBuilder.start();
-        if (input != null) {
-            OutputStream stdin = process.getOutputStream();
-            stdin.write((input + "\n").getBytes("UTF-8"));
-            stdin.flush();
-            stdin.close();
-        }
+            DataCallback<String> streamListener = new DataCallback<String>() {
 
-        DataCallback<String> streamListener = new DataCallback<String>() {
+                private StringBuilder answ;
 
-            private StringBuilder answ;
-
-            @Override
-            public void success(String text) {
-                if (answ == null) {
-                    answ = new StringBuilder();
-                    answ.append(text);
-                } else {
-                    answ.append(text);
-                    dataCallback.success(answ.toString());
+                @Override
+                public void success(String text) {
+                    if (answ == null) {
+                        answ = new StringBuilder();
+                        answ.append(text);
+                    } else {
+                        answ.append(text);
+                        dataCallback.success(answ.toString());
+                    }
                 }
-            }
 
-            @Override
-            public void error(Exception e) {
-                super.error(e);
-                dataCallback.error(e);
-            }
-        };
-        appendStream(process.getInputStream(), process, streamListener);
-        appendStream(process.getErrorStream(), process, streamListener);
+                @Override
+                public void error(Exception e) {
+                    super.error(e);
+                    dataCallback.error(e);
+                }
+            };
+            appendStream(process.getInputStream(), process, streamListener);
+            appendStream(new FileInputStream(errorFile), process, streamListener);
+        } finally {
+            errorFile.delete();
+        }
     }
 
     private void appendStream(InputStream inputStream, Process process, DataCallback<String> streamListener) throws Exception {
         int c;
         StringBuilder cmdReturn = new StringBuilder();
-        try {
-            while ((c = inputStream.read()) != -1) {
+        try (Reader reader = new InputStreamReader(inputStream, "UTF-8")) { //gpg writes UTF-8
+            while ((c = reader.read()) != -1) {
                 cmdReturn.append((char) c);
             }
             process.waitFor();
@@ -843,6 +840,7 @@ public class GPGManager implements GPGManagerI {
                         exportCommand = "--export";
                     }
                     final File publicKey = new File(applicationContext.getCacheDir(), filename);
+                    fileDeleting(publicKey);
                     LinkedList<String> commandList = new LinkedList<>();
                     commandList.add(gpgPath);
                     commandList.add("--output");
@@ -854,7 +852,11 @@ public class GPGManager implements GPGManagerI {
                     executeCommand(new DataCallback<String>() {
                         @Override
                         public void success(String text) {
-                            dataCallback.success(readFile(publicKey));
+                            if (publicKey.exists()) { //key exported successfully
+                                dataCallback.success(readFile(publicKey));
+                            } else {
+                                error(new Exception(text));
+                            }
                         }
 
                         @Override

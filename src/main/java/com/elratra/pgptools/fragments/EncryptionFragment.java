@@ -95,8 +95,8 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
                         } else {
                             String filename = cryptionModeAbs.getFileName();
                             // Written to the external cache directory under a file name chosen by
-                            // the mode. The reference is kept in sendingFile so onActivityResult
-                            // can delete the file.
+                            // the mode. The reference is kept in sendingFile so onActivityResult,
+                            // or a cancelled confirmation, can delete the file.
                             sendingFile = new File(getCurrentActivity().getExternalCacheDir(), filename);
                             try {
                                 Utils.writeToFile(fragment_encryption_et.getText().toString(), sendingFile);
@@ -674,7 +674,16 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
         }
 
         void sendFileAsAttachment() {
-            new AlertDialog.Builder(getCurrentActivity()).setTitle(getCurrentActivity().getString(R.string.message_not_encrypted)).setMessage(getCurrentActivity().getString(R.string.really_send_not_encr_mes)).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            // Cancelling keeps the plain text from being sent, so its file is deleted at once.
+            new AlertDialog.Builder(getCurrentActivity()).setTitle(getCurrentActivity().getString(R.string.message_not_encrypted)).setMessage(getCurrentActivity().getString(R.string.really_send_not_encr_mes)).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    sendingFile.delete();
+                }
+            }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     sendFile(sendingFile.getPath(), 4);
                 }

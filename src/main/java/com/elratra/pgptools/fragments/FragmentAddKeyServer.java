@@ -317,6 +317,14 @@ public class FragmentAddKeyServer extends BaseFragment {
         dbManager.insertOrReplaceKeyServer(keyServerBeanLinkedList, new DataCallback<Void>() {
             @Override
             public void success(Void value) {
+                // An edit that changed the URL saved a new entry: the old one is removed, with this
+                // callback, before the listeners reload the list.
+                if (serverUrl != null && !serverUrl.equals(keyServerBean.getUrl())) {
+                    String oldUrl = serverUrl;
+                    serverUrl = keyServerBean.getUrl();
+                    dbManager.removeKeyServer(oldUrl, this);
+                    return;
+                }
                 getListeners(new ListenersCallBack<FragmentAddKeyServerListener>(FragmentAddKeyServerListener.class) {
                     @Override
                     public void success(List<FragmentAddKeyServerListener> listeners) {

@@ -109,6 +109,7 @@ public class GenerateKeyFragment extends BaseFragment {
 
                                 @Override
                                 public void error(Exception e) {
+                                    hideProgressDialog();
                                     super.error(e);
                                     showToast(e.getMessage());
                                 }

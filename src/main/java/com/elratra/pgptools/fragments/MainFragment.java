@@ -206,8 +206,9 @@ public class MainFragment extends BaseFragment {
 
     /**
      * FragmentPagerAdapter calls getItem only when the child FragmentManager has no fragment for
-     * that position. The instance built in the list is then reused. The default getItemId is the
-     * position, so fragments already stored are matched to pages by index.
+     * that position. The instance built in the list is then used. The default getItemId is the
+     * position, so fragments already stored are matched to pages by index, and instantiateItem
+     * puts the one shown back into the list, so the header's right button reaches it.
      */
     private class CustomFragmentPagerAdapter extends FragmentPagerAdapter {
 
@@ -220,6 +221,12 @@ public class MainFragment extends BaseFragment {
             PagerFragmentItemBean pagerFragmentItemBean = pagerFragmentItemBeanList.get(position);
 
             return pagerFragmentItemBean.baseFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            pagerFragmentItemBeanList.get(position).baseFragment = (BaseFragment) super.instantiateItem(container, position);
+            return pagerFragmentItemBeanList.get(position).baseFragment;
         }
 
         @Override

@@ -24,7 +24,7 @@ import java.util.List;
 public class ServerkeyListFragment extends FragmentsWithServerSpinner {
 	/**
 	 * A result row must contain this marker. The key id is the text after it, up to the first
-	 * comma.
+	 * comma or white space.
 	 */
 	private static final String FLAG = "key ";
 
@@ -146,11 +146,11 @@ public class ServerkeyListFragment extends FragmentsWithServerSpinner {
 							
 							@Override
 							public void run() {
-								// key id is the text between FLAG and the next comma
+								// key id is the text between FLAG and the next comma or white space
 								final String expectedKeyId = key.substring(key.indexOf(FLAG) + FLAG.length());
-								// For example, "pub key ABCD1234, rsa" gives the key id
-								// "ABCD1234".
-								String keyId = expectedKeyId.substring(0, expectedKeyId.indexOf(","));
+								// For example, "pub key ABCD1234, rsa" and "pub key ABCD1234" (no
+								// creation date) both give the key id "ABCD1234".
+								String keyId = expectedKeyId.split("[,\\s]")[0];
 								String server = settingsManager.loadLastSelectedServer();
 								gpgManager.importKeyFromServer(keyId, server, new DataCallback<String>() {
 									@Override
