@@ -37,6 +37,15 @@ public class ServerSpinnerAdapter extends ArrayAdapter<KeyServerBean> {
         return beanList.get(position);
     }
 
+    /**
+     * The url's hash, so that a reload that puts another server at the selected position reports
+     * a new selection.
+     */
+    @Override
+    public long getItemId(int position) {
+        return getItem(position).getUrl().hashCode();
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return row(R.layout.keylist_spinner_item, R.id.keylist_spinner_item_tv, position, parent);

@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.elratra.pgptools.R;
+import com.elratra.pgptools.controller.DataCallback;
+import com.elratra.pgptools.controller.GPGManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,6 +28,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -129,6 +134,43 @@ public abstract class AppTestBase {
     static void importFixture(boolean secret) throws Exception {
         fixtureKey();
         run(null, LIBA + "/bin/gpg", "--batch", "--import", (secret ? secretKeyFile : publicKeyFile).getPath());
+    }
+
+    /** The app's GPGManager, on an executor of its own. */
+    static GPGManager gpgManager() {
+        return new GPGManager(RuntimeEnvironment.getApplication(), new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()));
+    }
+
+    /** Puts a shell script where the app runs gpg. */
+    static void fakeGpg(String script) throws IOException {
+        File gpg = new File(LIBA, "bin/gpg");
+        gpg.getParentFile().mkdirs();
+        Files.write(gpg.toPath(), ("#!/bin/sh\n" + script + "\n").getBytes());
+        gpg.setExecutable(true);
+    }
+
+    /** What a callback got; await waits for it. */
+    static class Result<T> extends DataCallback<T> {
+        volatile boolean done;
+        volatile T value;
+        volatile Exception error;
+
+        @Override
+        public void success(T t) {
+            value = t;
+            done = true;
+        }
+
+        @Override
+        public void error(Exception e) {
+            error = e;
+            done = true;
+        }
+
+        Result<T> await() {
+            waitFor("callback", () -> done);
+            return this;
+        }
     }
 
     static String run(String input, String... command) throws IOException, InterruptedException {

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,5 +203,26 @@ public class EncryptionTest extends AppTestBase {
         mail = sentMail(activity);
         assertEquals(Utils.DECRYPTED_SUBJECT, mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("hello", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        sendFromPopup(activity, R.id.fragment_encryption_popup_send_as_attachment_tv);
+        File plain = new File(activity.getExternalCacheDir(), Utils.DECRYPTED_TEXT);
+        assertTrue(plain.exists());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(plain.exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Job 11 after the main screen is recreated, as by a rotation: the header's send menu reaches the page shown. */
+    @Test
+    public void sendMenuReachesPageAfterRecreation() throws Exception {
+        installLibrary();
+        importFixture(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        encryptionPage(controller.get());
+        MainActivity activity = controller.recreate().get();
+        typeAndWaitForMode(encryptionPage(activity), "hello", "Encrypt");
+        sendFromPopup(activity, R.id.fragment_encryption_popup_send_as_text_tv);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

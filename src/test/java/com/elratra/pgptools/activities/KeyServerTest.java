@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.elratra.pgptools.R;
-import com.elratra.pgptools.controller.DataCallback;
-import com.elratra.pgptools.controller.GPGManager;
 import com.elratra.pgptools.fragments.AfterFaqFragment;
 import com.elratra.pgptools.fragments.EditKeyFragment;
 import com.elratra.pgptools.fragments.FragmentAddKeyServer;
@@ -22,18 +20,14 @@ import com.elratra.pgptools.fragments.ServerkeyListFragment;
 import com.elratra.pgptools.model.KeyBean;
 import com.elratra.pgptools.model.KeyServerBean;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class KeyServerTest extends AppTestBase {
@@ -83,24 +77,44 @@ public class KeyServerTest extends AppTestBase {
         assertEquals(NAME, ((KeyBean) imported.getAdapter().getItem(0)).getName().split(" <")[0]);
     }
 
+    /** Job 7: a search result without a creation date, so with no comma after its key id, is imported too. */
+    @Test
+    public void importsResultWithoutCreationDate() throws Exception {
+        fixtureKey();
+        installLibrary();
+        HttpServer hkp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hkp.createContext("/pks/lookup", exchange -> {
+            byte[] body = (exchange.getRequestURI().getQuery().contains("op=get") ? read(publicKeyFile)
+                    : "info:1:1\npub:" + keyId + ":1:1024:::\nuid:" + NAME + ":::\n").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        hkp.start();
+        try {
+            String url = "hkp://127.0.0.1:" + hkp.getAddress().getPort();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.settingsManager.saveLastSelectedServer(url);
+            page(activity, 0, AfterFaqFragment.class).findViewById(R.id.fragment_after_faq_import_key_bt).performClick();
+            shown(activity, ImportKeyFragment.class).findViewById(R.id.header_right_iv).performClick();
+            clickInPopup(R.id.fragment_import_key_popup_from_server_tv);
+            pickServerResult(shown(activity, ServerkeyListFragment.class));
+            waitForToast(activity.getString(R.string.key_imported_successfull));
+            assertTrue(run(null, LIBA + "/bin/gpg", "--list-keys").contains("pub-fpr-" + keyId));
+        } finally {
+            hkp.stop(0);
+        }
+    }
+
     /** Job 13 (ldap upload): gpg gets the bind DN, built from the server's fields, as one option with its value quoted. */
     @Test
     public void ldapUploadPassesBindDnAsOneArgument() throws Exception {
-        File gpg = new File(LIBA, "bin/gpg");
-        gpg.getParentFile().mkdirs();
-        Files.write(gpg.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$@\"\n".getBytes());
-        gpg.setExecutable(true);
+        fakeGpg("printf '%s\\n' \"$@\"");
         KeyServerBean ldap = new KeyServerBean().setUrl("ldap://127.0.0.1").setUserId("U").setOrganizationUnit("O").setCommonName("C");
         ldap.setDomainComponent("a.b");
-        List<String> arguments = new ArrayList<>();
-        new GPGManager(RuntimeEnvironment.getApplication(), new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()))
-                .exportKeyToServer("ABCD1234", ldap.getUrl(), ldap, new DataCallback<String>() {
-                    @Override
-                    public void success(String answer) {
-                        arguments.addAll(Arrays.asList(answer.split("\n")));
-                    }
-                });
-        waitFor("gpg called", () -> arguments.contains("--send-key"));
-        assertTrue(arguments.toString(), arguments.contains("binddn=\"uid=U,ou=O,cn=C,dc=a,dc=b\""));
+        Result<String> result = new Result<>();
+        gpgManager().exportKeyToServer("ABCD1234", ldap.getUrl(), ldap, result);
+        List<String> arguments = Arrays.asList(result.await().value.split("\n"));
+        assertTrue(arguments.toString(), arguments.contains("--send-key") && arguments.contains("binddn=\"uid=U,ou=O,cn=C,dc=a,dc=b\""));
     }
 }

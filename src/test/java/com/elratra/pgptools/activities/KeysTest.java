@@ -2,6 +2,7 @@ package com.elratra.pgptools.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class KeysTest extends AppTestBase {
-    static final String HKP = "hkp://127.0.0.1:11371", LDAP = "ldap://ldap.example.org";
+    static final String HKP = "hkp://127.0.0.1:11371", LDAP = "ldap://ldap.example.org", LDAP2 = "ldap://ldap2.example.org";
     MainActivity activity;
 
     void openPage(int tab) {
@@ -105,18 +106,20 @@ public class KeysTest extends AppTestBase {
         return activity.settingsManager.loadLastSelectedKey(CryptionMode.ENCRYPT_MODE);
     }
 
-    /** Job 12: a touched pick is saved and followed by the encryption page; the local search selects too; a new main screen keeps the picks. */
+    /** Job 12: names shown as gpg wrote them (UTF-8); a touched pick is saved and followed by the encryption page; the local search selects too; a new main screen keeps the picks. */
     @Test
     public void keyListPickAndSearch() throws Exception {
         installLibrary();
         importFixture(true);
-        String g = "gpg1 --batch --homedir " + Files.createTempDirectory("second") + " ";
-        run("Key-Type: RSA\nKey-Length: 1024\nName-Real: Bob Second\nExpire-Date: 0\n", "sh", "-c",
+        String g = "gpg1 --batch --display-charset utf-8 --homedir " + Files.createTempDirectory("second") + " ";
+        run("Key-Type: RSA\nKey-Length: 1024\nName-Real: Bob S\u00e9cond\nExpire-Date: 0\n", "sh", "-c",
                 g + "--gen-key && " + g + "--armor --export-secret-keys | " + LIBA + "/bin/gpg --batch --import");
 
         openPage(R.id.fragment_main_key_list_icon_iv);
         Spinner keys = spinner(KeyListFragment.class, R.id.fragment_key_list_public_spinner, 2);
         Spinner encryption = spinner(EncryptionFragment.class, R.id.fragment_encryption_spinner, 2);
+        String names = ((KeyBean) keys.getItemAtPosition(0)).getName() + ((KeyBean) keys.getItemAtPosition(1)).getName();
+        assertTrue(names, names.contains("Bob S\u00e9cond"));
         waitFor("first keys selected", () -> fpr(keys) != null && fpr(keys).equals(fpr(encryption)));
         assertNull(savedKey());
 
@@ -173,6 +176,9 @@ public class KeysTest extends AppTestBase {
         String attachment = ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
         assertTrue(attachment.endsWith(".asc"));
         assertEquals(armoured, read(new File(attachment)));
+        Result<String> unknown = new Result<>();
+        activity.gpgManager.showKeyBody("nobody@example.org", unknown, false);
+        assertNotNull(unknown.await().error);
 
         popupThenOk(EditKeyFragment.class, R.id.fragment_edit_key_popup_remove_tv);
         waitForToast(activity.getString(R.string.delete_secret_first));
@@ -194,7 +200,7 @@ public class KeysTest extends AppTestBase {
         spinner(EncryptionFragment.class, R.id.fragment_encryption_spinner, 0);
     }
 
-    /** Job 14: add hkp and ldap servers, edit one, remove one; the spinner, the saved server and the toasts follow. */
+    /** Job 14: add hkp and ldap servers, edit one (its URL too: the entry is replaced), remove one; the spinner, the saved server and the toasts follow. */
     @Test
     public void serversAddEditRemove() throws Exception {
         installLibrary();
@@ -230,14 +236,16 @@ public class KeysTest extends AppTestBase {
         waitFor("edit form", () -> text(FragmentAddKeyServer.class, R.id.fragment_add_key_server_user_id_et).equals("bob"));
         assertFalse(view(FragmentAddKeyServer.class, R.id.fragment_add_key_server_spinner).isEnabled());
         ((TextView) view(FragmentAddKeyServer.class, R.id.fragment_add_key_server_user_id_et)).setText("carol");
+        ((TextView) view(FragmentAddKeyServer.class, R.id.fragment_add_key_server_server_url_et)).setText(LDAP2);
         click(FragmentAddKeyServer.class, R.id.fragment_add_key_server_add_server_bt);
         closed(FragmentAddKeyServer.class);
         waitForToast(activity.getString(R.string.server_edited));
+        waitFor("ldap server replaced", () -> servers.getCount() == 2 && url(servers).equals(LDAP2));
 
         click(ServerListFragment.class, R.id.fragment_server_list_edit_tv);
         waitFor("edited", () -> text(FragmentAddKeyServer.class, R.id.fragment_add_key_server_user_id_et).equals("carol"));
         for (int i = 0; i < fields.length; i++) {
-            assertEquals(i == 3 ? "carol" : i == 0 ? LDAP : ldap[i], text(FragmentAddKeyServer.class, fields[i]));
+            assertEquals(i == 3 ? "carol" : i == 0 ? LDAP2 : ldap[i], text(FragmentAddKeyServer.class, fields[i]));
         }
         popupThenOk(FragmentAddKeyServer.class, R.id.fragment_add_key_server_popup_remove_tv);
         closed(FragmentAddKeyServer.class);

@@ -23,6 +23,7 @@ import com.elratra.pgptools.fragments.ImportKeyFragment;
 import com.elratra.pgptools.fragments.ServerkeyListFragment;
 import java.nio.file.Files;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertFalse;
 import android.support.v4.app.Fragment;
@@ -82,6 +83,25 @@ public class StartTest extends AppTestBase {
         waitFor("servers", () -> servers.size() == 5);
     }
 
+    /** Job 1 recreated, as by a rotation, while the start checks for keys: the new screen loads on to the FAQ. */
+    @Test
+    public void startRecreatedWhileLoadingShowsFaq() throws Exception {
+        fakeGpg("until [ -e \"$0.go\" ]; do sleep 0.1; done"); // key checks that wait for the test, then find no keys
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup().recreate();
+        assertTrue(new File(LIBA, "bin/gpg.go").createNewFile());
+        shown(controller.get(), FaqFragment.class);
+    }
+
+    /** Job 1 when a library file can't be copied: install reports the error, not success. */
+    @Test
+    public void installReportsCopyFailure() throws Exception {
+        LIBA.mkdirs();
+        Files.write(new File(LIBA, "bin").toPath(), new byte[0]);
+        Result<Void> result = new Result<>();
+        gpgManager().install(result);
+        assertNotNull(result.await().error);
+    }
+
     /** Job 2: with keys present the start opens the main screen and closes itself. */
     @Test
     public void startWithKeysOpensMainScreen() throws Exception {
@@ -116,15 +136,21 @@ public class StartTest extends AppTestBase {
         return shown(activity, AfterFaqFragment.class);
     }
 
+    /** The first step's key generation form, filled with Bob's name, this e-mail and a password. */
+    static View generateForm(StartActivity activity, String email) {
+        passFaq(activity).findViewById(R.id.fragment_after_faq_gen_key_bt).performClick();
+        View form = shown(activity, GenerateKeyFragment.class);
+        ((EditText) form.findViewById(R.id.fragment_generate_key_comment_et)).setText("Bob Builder");
+        ((EditText) form.findViewById(R.id.fragment_generate_key_email_et)).setText(email);
+        ((EditText) form.findViewById(R.id.input_password_layout_password_et)).setText("pw1");
+        return form;
+    }
+
     /** Job 4: a key pair generated from the first step; an invalid e-mail makes none. */
     @Test
     public void generateKeyFromFirstStep() throws Exception {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        passFaq(activity).findViewById(R.id.fragment_after_faq_gen_key_bt).performClick();
-        View form = shown(activity, GenerateKeyFragment.class);
-        ((EditText) form.findViewById(R.id.fragment_generate_key_comment_et)).setText("Bob Builder");
-        ((EditText) form.findViewById(R.id.fragment_generate_key_email_et)).setText("bob.example.org");
-        ((EditText) form.findViewById(R.id.input_password_layout_password_et)).setText("pw1");
+        View form = generateForm(activity, "bob.example.org");
         form.findViewById(R.id.fragment_generate_key_generate_bt).performClick();
         waitForToast(activity.getString(R.string.error_email_invalid));
         ((EditText) form.findViewById(R.id.fragment_generate_key_email_et)).setText(" bob@example.org ");
@@ -143,6 +169,17 @@ public class StartTest extends AppTestBase {
         assertTrue(run(null, LIBA + "/bin/gpg", "--list-secret-keys").contains("sec-fpr-" + id));
         assertTrue(run(null, "gpg1", "--homedir", LIBA.getPath(), "--list-keys").contains("1024R/" + id));
         assertEquals("pw1", activity.settingsManager.loadPassword(id));
+    }
+
+    /** Job 4 when gpg fails: its error shows and the progress dialog goes. */
+    @Test
+    public void generateKeyFailureHidesProgress() throws Exception {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        View form = generateForm(activity, "bob@example.org");
+        assertTrue(new File(LIBA, "bin/gpg").delete());
+        form.findViewById(R.id.fragment_generate_key_generate_bt).performClick();
+        waitFor("gpg's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("bin/gpg"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     static void setClipboard(String text) {
@@ -195,6 +232,15 @@ public class StartTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, activity.settingsManager.loadLastSelectedPage());
         assertTrue(run(null, LIBA + "/bin/gpg", "--list-keys").contains("pub-fpr-" + keyId));
+    }
+
+    /** Job 6 with gpg writing more to stderr than a pipe holds: the import still answers, stderr after stdout. */
+    @Test
+    public void importAnswersAfterLongErrorOutput() throws Exception {
+        fakeGpg("head -c 100000 /dev/zero | tr '\\0' x >&2; echo done");
+        Result<String> result = new Result<>();
+        gpgManager().importKeyFromFile("keys.asc", result);
+        assertTrue(result.await().value.startsWith("done\nxxx") && result.value.length() == 100005);
     }
 
     /** Job 6: a key file picked with the file picker is imported. */
