@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class ServerkeyListFragment extends FragmentsWithServerSpinner {
 	/**
-	 * A result row must contain this marker. The key id is the text after it, up to the first
-	 * comma or white space.
+	 * A result row must contain this marker. The key id is the text after its last occurrence, up
+	 * to the first comma or white space.
 	 */
 	private static final String FLAG = "key ";
 
@@ -146,8 +146,9 @@ public class ServerkeyListFragment extends FragmentsWithServerSpinner {
 							
 							@Override
 							public void run() {
-								// key id is the text between FLAG and the next comma or white space
-								final String expectedKeyId = key.substring(key.indexOf(FLAG) + FLAG.length());
+								// key id is the text between the last FLAG (a name such as "Mickey Smith"
+								// holds one too) and the next comma or white space
+								final String expectedKeyId = key.substring(key.lastIndexOf(FLAG) + FLAG.length());
 								// For example, "pub key ABCD1234, rsa" and "pub key ABCD1234" (no
 								// creation date) both give the key id "ABCD1234".
 								String keyId = expectedKeyId.split("[,\\s]")[0];

@@ -77,7 +77,7 @@ public class KeyServerTest extends AppTestBase {
         assertEquals(NAME, ((KeyBean) imported.getAdapter().getItem(0)).getName().split(" <")[0]);
     }
 
-    /** Job 7: a search result without a creation date, so with no comma after its key id, is imported too. */
+    /** Job 7: a search result without a creation date, so with no comma after its key id, and with "key " in its name, is imported too. */
     @Test
     public void importsResultWithoutCreationDate() throws Exception {
         fixtureKey();
@@ -85,7 +85,7 @@ public class KeyServerTest extends AppTestBase {
         HttpServer hkp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         hkp.createContext("/pks/lookup", exchange -> {
             byte[] body = (exchange.getRequestURI().getQuery().contains("op=get") ? read(publicKeyFile)
-                    : "info:1:1\npub:" + keyId + ":1:1024:::\nuid:" + NAME + ":::\n").getBytes();
+                    : "info:1:1\npub:" + keyId + ":1:1024:::\nuid:Mickey " + NAME + ":::\n").getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
