@@ -32,14 +32,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elratra.pgptools.R;
-import com.elratra.pgptools.controller.DataCallback;
 import com.elratra.pgptools.fragments.AfterFaqFragment;
 import com.elratra.pgptools.fragments.FaqFragment;
 import com.elratra.pgptools.fragments.LoadingFragment;
 import com.elratra.pgptools.model.KeyServerBean;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -73,14 +71,9 @@ public class StartTest extends AppTestBase {
         }
         View afterFaq = shown(activity, AfterFaqFragment.class);
         assertEquals("First step", text(afterFaq, R.id.header_name_tv));
-        List<KeyServerBean> servers = new ArrayList<>();
-        activity.dbManager.getKeyserversList(null, new DataCallback<List<KeyServerBean>>() {
-            @Override
-            public void success(List<KeyServerBean> list) {
-                servers.addAll(list);
-            }
-        });
-        waitFor("servers", () -> servers.size() == 5);
+        Result<List<KeyServerBean>> servers = new Result<>();
+        activity.dbManager.getKeyserversList(null, servers);
+        assertEquals(5, servers.await().value.size());
     }
 
     /** Job 1 recreated, as by a rotation, while the start checks for keys: the new screen loads on to the FAQ. */
