@@ -426,23 +426,22 @@ public class GPGManager implements GPGManagerI {
 
     @Override
     public boolean checkLibrary() {
-        File dir;
-        dir = new File(appFolder + GPG_HOME_DIR);
+        File dir = new File(appFolder + GPG_HOME_DIR);
         return dir.exists();
     }
 
     @Override
-    public void install(final DataCallback<Void> monitor) {
+    public void install(final DataCallback<Void> dataCallback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    synchronized (GPGManager.monitor) { //gpg runs only once its files are all copied
+                    synchronized (monitor) { //gpg runs only once its files are all copied
                         copyFileOrDir(GPG_HOME_DIR_NAME);
                     }
-                    monitor.success(null);
+                    dataCallback.success(null);
                 } catch (Exception e) {
-                    monitor.error(e);
+                    dataCallback.error(e);
                 }
             }
         });
@@ -450,8 +449,7 @@ public class GPGManager implements GPGManagerI {
 
     private void copyFileOrDir(String path) throws Exception {
         AssetManager assetManager = applicationContext.getAssets();
-        String assets[];
-        assets = assetManager.list(path);
+        String assets[] = assetManager.list(path);
         if (assets.length == 0) {
             copyFile(path);
         } else {
@@ -825,7 +823,7 @@ public class GPGManager implements GPGManagerI {
     }
 
     @Override
-    public void showKeyBody(final String email, final DataCallback<String> dataCallback, final boolean secret) {
+    public void showKeyBody(final String fingerprint, final DataCallback<String> dataCallback, final boolean secret) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -839,21 +837,21 @@ public class GPGManager implements GPGManagerI {
                         filename = PUBLIC_KEY;
                         exportCommand = "--export";
                     }
-                    final File publicKey = new File(applicationContext.getCacheDir(), filename);
-                    fileDeleting(publicKey);
+                    final File keyFile = new File(applicationContext.getCacheDir(), filename);
+                    fileDeleting(keyFile);
                     LinkedList<String> commandList = new LinkedList<>();
                     commandList.add(gpgPath);
                     commandList.add("--output");
-                    commandList.add(publicKey.getPath());
+                    commandList.add(keyFile.getPath());
                     commandList.add("--armor");
                     commandList.add(exportCommand);
                     commandList.add("--yes");
-                    commandList.add(email);
+                    commandList.add(fingerprint);
                     executeCommand(new DataCallback<String>() {
                         @Override
                         public void success(String text) {
-                            if (publicKey.exists()) { //key exported successfully
-                                dataCallback.success(readFile(publicKey));
+                            if (keyFile.exists()) { //key exported successfully
+                                dataCallback.success(readFile(keyFile));
                             } else {
                                 error(new Exception(text));
                             }

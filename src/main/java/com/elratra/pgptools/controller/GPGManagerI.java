@@ -21,11 +21,11 @@ public interface GPGManagerI {
 
     void install(DataCallback<Void> dataCallback);
 
-    void generateKey(String name, String email, String comment, String password, DataCallback<String> dataCallback);
+    void generateKey(String name, String email, String keySize, String password, DataCallback<String> dataCallback);
 
     void removeKey(String fingerprint, DataCallback<String> dataCallback, boolean showSecret);
 
-    void exportKeyToServer(final String fingerprint, final String password, final KeyServerBean keyServerBean, final DataCallback<String> dataCallback);
+    void exportKeyToServer(final String fingerprint, final String keyserver, final KeyServerBean keyServerBean, final DataCallback<String> dataCallback);
 
     void showKeyBody(final String fingerprint, final DataCallback<String> dataCallback, boolean showSecret);
 
@@ -33,7 +33,7 @@ public interface GPGManagerI {
 
     void encryptMessage(final String keyIds, final String message, final DataCallback<String> dataCallback);
 
-    void decryptMessage(final String message, final String fingerprint, final String password, final DataCallback<String> dataCallback);
+    void decryptMessage(final String fingerprint, final String message, final String password, final DataCallback<String> dataCallback);
 
     void checkPgpPassword(final String fingerprint, final String password, final DataCallback<String> dataCallback);
 
@@ -42,7 +42,7 @@ public interface GPGManagerI {
     /**
      * StartActivity passes the path of a single key file here.
      */
-    void importKeyFromFile(final String filesDir, final DataCallback<String> dataCallback);
+    void importKeyFromFile(final String path, final DataCallback<String> dataCallback);
 
     void searchKey(final String query, final String keyserver, final DataCallback<List<String>> dataCallback);
 

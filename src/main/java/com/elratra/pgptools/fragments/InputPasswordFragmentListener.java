@@ -2,8 +2,7 @@ package com.elratra.pgptools.fragments;
 
 public interface InputPasswordFragmentListener {
     /**
-     * Called with the key's fingerprint once its password has been checked, even though the
-     * parameter is named keyId.
+     * Called with the key's fingerprint once its password has been checked.
      */
-    void passwordAdded(String keyId);
+    void passwordAdded(String fingerprint);
 }

@@ -3,8 +3,8 @@ package com.elratra.pgptools.fragments;
 import com.elratra.pgptools.controller.CryptionMode;
 
 /**
- * key is the fingerprint of the tapped key. cryptionMode comes from the fragment's key kind.
+ * fpr is the fingerprint of the tapped key. cryptionMode comes from the fragment's key kind.
  */
 public interface SearchKeyFragmentListener {
-    public void searchKeyFragmentKeySelected(final String key, CryptionMode cryptionMode);
+    public void searchKeyFragmentKeySelected(final String fpr, CryptionMode cryptionMode);
 }
