@@ -243,21 +243,21 @@ public class EditKeyFragment extends FragmentsWithKeyStrategy {
                     @Override
                     public void onClick(View v) {
                         changeStatusPopUp.dismiss();
-                        // The keyserver list is looked up by the last selected server uid. An
+                        // The keyserver list is looked up by the last selected server url. An
                         // empty result goes to the callback's own error handler.
-                        final String keyserverUid = settingsManager.loadLastSelectedServer();
-                        dbManager.getKeyserversList(keyserverUid, new DataCallback<List<KeyServerBean>>() {
+                        final String keyserverUrl = settingsManager.loadLastSelectedServer();
+                        dbManager.getKeyserversList(keyserverUrl, new DataCallback<List<KeyServerBean>>() {
                             @Override
-                            public void success(List<KeyServerBean> test) {
-                                if (test.isEmpty()) {
+                            public void success(List<KeyServerBean> keyServerBeanList) {
+                                if (keyServerBeanList.isEmpty()) {
                                     error(new Exception("error reading server data"));
                                     return;
                                 } else {
-                                    KeyServerBean ldapServer = test.get(0);
-                                    if (!ldapServer.getUrl().startsWith("ldap://")) {
+                                    KeyServerBean ldapServer = keyServerBeanList.get(0);
+                                    if (!ldapServer.getUrl().startsWith(KeyServerBean.LDAP_URL_PREFIX)) {
                                         ldapServer = null;
                                     }
-                                    gpgManager.exportKeyToServer(keyFpr, keyserverUid, ldapServer, new DataCallback<String>() {
+                                    gpgManager.exportKeyToServer(keyFpr, keyserverUrl, ldapServer, new DataCallback<String>() {
                                         @Override
                                         public void success(String s) {
                                             showToast(getCurrentActivity().getString(R.string.upload_to_keyserver_successful));

@@ -169,7 +169,7 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
     public void setClipboardMode(ClipboardMode currentClipboardMode) {
         switch (currentClipboardMode) {
             case PASTE_MODE:
-                clipboardModeAbs = new PastetModeExt();
+                clipboardModeAbs = new PasteModeExt();
                 break;
             case COPY_MODE:
                 clipboardModeAbs = new CopyModeExt();
@@ -744,7 +744,7 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
         }
     }
 
-    private class PastetModeExt extends ClipboardModeAbs {
+    private class PasteModeExt extends ClipboardModeAbs {
         void init() {
             handler.post(new Runnable() {
                 @Override

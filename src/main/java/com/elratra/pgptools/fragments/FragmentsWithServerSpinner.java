@@ -28,7 +28,7 @@ public abstract class FragmentsWithServerSpinner extends BaseFragment{
      * One object acts as both the touch listener and the selection listener. Only selections it
      * marks as userSelect save the server and call serverSelected.
      */
-    protected void initServerSpinner(final Spinner fragment_s_s_f_p_c_k_ssrsm_server_list) {
+    protected void initServerSpinner(final Spinner serverSpinner) {
         serverList = new ArrayList<>();
         serverSpinnerAdapter = new ServerSpinnerAdapter(getCurrentActivity(), serverList);
         spinnerInteractionListener = new SpinnerInteractionListener(){
@@ -44,9 +44,9 @@ public abstract class FragmentsWithServerSpinner extends BaseFragment{
 
             }
         };
-        fragment_s_s_f_p_c_k_ssrsm_server_list.setAdapter(serverSpinnerAdapter);
-        fragment_s_s_f_p_c_k_ssrsm_server_list.setOnTouchListener(spinnerInteractionListener);
-        fragment_s_s_f_p_c_k_ssrsm_server_list.setOnItemSelectedListener(spinnerInteractionListener);
+        serverSpinner.setAdapter(serverSpinnerAdapter);
+        serverSpinner.setOnTouchListener(spinnerInteractionListener);
+        serverSpinner.setOnItemSelectedListener(spinnerInteractionListener);
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class FragmentsWithServerSpinner extends BaseFragment{
     /**
      * Reloads all servers and selects the last saved one again if it is still in the list.
      */
-    protected void refreshServerList(final Spinner fragment_s_s_f_p_c_k_ssrsm_server_list) {
+    protected void refreshServerList(final Spinner serverSpinner) {
         dbManager.getKeyserversList(null, new DataCallback<List<KeyServerBean>>() {
             @Override
             public void success(final List<KeyServerBean> keyServerBeen) {
@@ -76,7 +76,7 @@ public abstract class FragmentsWithServerSpinner extends BaseFragment{
                         serverSpinnerAdapter.setBeanList(serverList);
                         serverSpinnerAdapter.notifyDataSetChanged();
                         if (pos != null) {
-                            fragment_s_s_f_p_c_k_ssrsm_server_list.setSelection(pos, true);
+                            serverSpinner.setSelection(pos, true);
                         }
                     }
                 });
@@ -89,15 +89,15 @@ public abstract class FragmentsWithServerSpinner extends BaseFragment{
      * Detaches the spinner and gives it a fresh, empty adapter before reloading, so the old rows
      * are dropped at once.
      */
-    protected void refreshAdapter(final Spinner fragment_s_s_f_p_c_k_ssrsm_server_list) {
+    protected void refreshAdapter(final Spinner serverSpinner) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                fragment_s_s_f_p_c_k_ssrsm_server_list.setAdapter(null);
+                serverSpinner.setAdapter(null);
                 serverList.clear();
                 serverSpinnerAdapter = new ServerSpinnerAdapter(getCurrentActivity(), serverList);
-                fragment_s_s_f_p_c_k_ssrsm_server_list.setAdapter(serverSpinnerAdapter);
-                refreshServerList(fragment_s_s_f_p_c_k_ssrsm_server_list);
+                serverSpinner.setAdapter(serverSpinnerAdapter);
+                refreshServerList(serverSpinner);
             }
         });
     }

@@ -114,7 +114,7 @@ public class KeyListFragment extends BaseFragment implements GenerateKeyFragment
 
 		// Listeners are attached before the first refresh, so the selection made in
 		// refreshAdapters already fills the current key beans.
-		defineCliclks();
+		defineClicks();
 
 		defineSpinnerListeners();
 
@@ -122,7 +122,7 @@ public class KeyListFragment extends BaseFragment implements GenerateKeyFragment
 
 	}
 
-	private void defineCliclks() {
+	private void defineClicks() {
 
 		fragment_key_list_secret_fl.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -234,8 +234,8 @@ public class KeyListFragment extends BaseFragment implements GenerateKeyFragment
 		// Forwards to every registered KeyListFragmentListener.
 		getListeners(new ListenersCallBack<KeyListFragmentListener>(KeyListFragmentListener.class) {
 			@Override
-			public void success(List<KeyListFragmentListener> listeners2) {
-				for (KeyListFragmentListener keyListFragmentListener : listeners2) {
+			public void success(List<KeyListFragmentListener> listeners) {
+				for (KeyListFragmentListener keyListFragmentListener : listeners) {
 					keyListFragmentListener.startEditKeyFragment(cryptionMode, fpr, name);
 				}
 			}
@@ -245,8 +245,8 @@ public class KeyListFragment extends BaseFragment implements GenerateKeyFragment
 	private void startSearchKeyFragment(final CryptionMode cryptionMode, final String text) {
 		getListeners(new ListenersCallBack<KeyListFragmentListener>(KeyListFragmentListener.class) {
 			@Override
-			public void success(List<KeyListFragmentListener> listeners2) {
-				for (KeyListFragmentListener keyListFragmentListener : listeners2) {
+			public void success(List<KeyListFragmentListener> listeners) {
+				for (KeyListFragmentListener keyListFragmentListener : listeners) {
 					keyListFragmentListener.startSearchKeyFragment(cryptionMode, text);
 				}
 			}
@@ -256,8 +256,8 @@ public class KeyListFragment extends BaseFragment implements GenerateKeyFragment
 	private void notifyListeners(final String fingerprint, final CryptionMode cryptionMode) {
 		getListeners(new ListenersCallBack<KeyListFragmentListener>(KeyListFragmentListener.class) {
 			@Override
-			public void success(List<KeyListFragmentListener> listeners2) {
-				for (KeyListFragmentListener keyListFragmentListener : listeners2) {
+			public void success(List<KeyListFragmentListener> listeners) {
+				for (KeyListFragmentListener keyListFragmentListener : listeners) {
 					keyListFragmentListener.keyListFragmentKeySelected(fingerprint, cryptionMode);
 				}
 			}

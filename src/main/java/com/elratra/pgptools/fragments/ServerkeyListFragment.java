@@ -126,8 +126,8 @@ public class ServerkeyListFragment extends FragmentsWithServerSpinner {
         public View getView(final int position, View convertView, ViewGroup parent) {
         	// Each row is inflated new and gets a click listener bound to its position.
         	View v = LayoutInflater.from(getCurrentActivity()).inflate(R.layout.fragment_server_key_list_item, null);
-        	TextView fragment_random_words_item_word_tv = (TextView) v.findViewById(R.id.fragment_server_key_list_item_tv);
-        	fragment_random_words_item_word_tv.setText(keyList.get(position));
+        	TextView fragment_server_key_list_item_tv = (TextView) v.findViewById(R.id.fragment_server_key_list_item_tv);
+        	fragment_server_key_list_item_tv.setText(keyList.get(position));
         	v.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
