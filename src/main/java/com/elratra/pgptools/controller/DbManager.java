@@ -44,14 +44,14 @@ public class DbManager extends SQLiteOpenHelper implements DbManagerI {
         // _url is unique. insertOrReplaceKeyServer relies on this to overwrite a row instead of
         // adding a duplicate.
         query.append("create table if not exists ").
-                append("_key_server").append(" (").append("_id").append(" ").
+                append(KeyServerBean.TABLE_NAME).append(" (").append(KeyServerBean.ID).append(" ").
                 append(INTEGER_TYPE).append(" primary key autoincrement,")
-                .append("_url").append(" ").append(TEXT_TYPE).append(" unique,")
-                .append("_domain_component").append(" ").append(TEXT_TYPE).append(",")
-                .append("_user_id").append(" ").append(TEXT_TYPE).append(",")
-                .append("_password").append(" ").append(TEXT_TYPE).append(",")
-                .append("_organization_unit").append(" ").append(TEXT_TYPE).append(",")
-                .append("_common_name").append(" ").append(TEXT_TYPE)
+                .append(KeyServerBean.URL).append(" ").append(TEXT_TYPE).append(" unique,")
+                .append(KeyServerBean.DOMAIN_COMPONENT).append(" ").append(TEXT_TYPE).append(",")
+                .append(KeyServerBean.USER_ID).append(" ").append(TEXT_TYPE).append(",")
+                .append(KeyServerBean.PASSWORD).append(" ").append(TEXT_TYPE).append(",")
+                .append(KeyServerBean.ORGANIZATION_UNIT).append(" ").append(TEXT_TYPE).append(",")
+                .append(KeyServerBean.COMMON_NAME).append(" ").append(TEXT_TYPE)
                 .append(");");
         sqLiteDatabase.execSQL(query.toString());
     }
@@ -110,16 +110,16 @@ public class DbManager extends SQLiteOpenHelper implements DbManagerI {
                         // reports success.
                         for (KeyServerBean keyServerBean : keyServerBeanlist) {
                             ContentValues contentValues = new ContentValues();
-                            contentValues.put("_url", keyServerBean.getUrl());
-                            contentValues.put("_common_name", keyServerBean.getCommonName());
-                            contentValues.put("_domain_component", keyServerBean.getDomainComponent());
-                            contentValues.put("_organization_unit", keyServerBean.getOrganizationUnit());
-                            contentValues.put("_password", keyServerBean.getPassword());
-                            contentValues.put("_user_id", keyServerBean.getUserId());
+                            contentValues.put(KeyServerBean.URL, keyServerBean.getUrl());
+                            contentValues.put(KeyServerBean.COMMON_NAME, keyServerBean.getCommonName());
+                            contentValues.put(KeyServerBean.DOMAIN_COMPONENT, keyServerBean.getDomainComponent());
+                            contentValues.put(KeyServerBean.ORGANIZATION_UNIT, keyServerBean.getOrganizationUnit());
+                            contentValues.put(KeyServerBean.PASSWORD, keyServerBean.getPassword());
+                            contentValues.put(KeyServerBean.USER_ID, keyServerBean.getUserId());
                             // CONFLICT_REPLACE deletes the row with the same _url and inserts a
                             // new one with a new _id. Fields left null in the bean become null in
                             // the row.
-                            getWritableDatabase().insertWithOnConflict("_key_server", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+                            getWritableDatabase().insertWithOnConflict(KeyServerBean.TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
                         }
                         // dataCallback may be null, as StartActivity passes it.
                         if (dataCallback != null)
@@ -146,12 +146,12 @@ public class DbManager extends SQLiteOpenHelper implements DbManagerI {
         if (cursor.moveToFirst()) {
             do {
                 KeyServerBean keyServerBean = new KeyServerBean();
-                keyServerBean.setUrl(cursor.getString(cursor.getColumnIndex("_url")));
-                keyServerBean.setCommonName(cursor.getString(cursor.getColumnIndex("_common_name")));
-                keyServerBean.setDomainComponent(cursor.getString(cursor.getColumnIndex("_domain_component")));
-                keyServerBean.setOrganizationUnit(cursor.getString(cursor.getColumnIndex("_organization_unit")));
-                keyServerBean.setUserId(cursor.getString(cursor.getColumnIndex("_user_id")));
-                keyServerBean.setPassword(cursor.getString(cursor.getColumnIndex("_password")));
+                keyServerBean.setUrl(cursor.getString(cursor.getColumnIndex(KeyServerBean.URL)));
+                keyServerBean.setCommonName(cursor.getString(cursor.getColumnIndex(KeyServerBean.COMMON_NAME)));
+                keyServerBean.setDomainComponent(cursor.getString(cursor.getColumnIndex(KeyServerBean.DOMAIN_COMPONENT)));
+                keyServerBean.setOrganizationUnit(cursor.getString(cursor.getColumnIndex(KeyServerBean.ORGANIZATION_UNIT)));
+                keyServerBean.setUserId(cursor.getString(cursor.getColumnIndex(KeyServerBean.USER_ID)));
+                keyServerBean.setPassword(cursor.getString(cursor.getColumnIndex(KeyServerBean.PASSWORD)));
 
                 keyServerBeanList.add(keyServerBean);
             } while (cursor.moveToNext());
@@ -167,7 +167,7 @@ public class DbManager extends SQLiteOpenHelper implements DbManagerI {
                 synchronized (DbManager.this) {
                     try {
                         // Deleting a url that isn't stored is not an error.
-                        getWritableDatabase().delete("_key_server", "_url = ?", new String[]{url});
+                        getWritableDatabase().delete(KeyServerBean.TABLE_NAME, "_url = ?", new String[]{url});
                         if (dataCallback != null)
                             dataCallback.success(null);
                     } catch (Exception e) {

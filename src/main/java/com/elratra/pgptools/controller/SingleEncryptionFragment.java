@@ -43,8 +43,7 @@ public class SingleEncryptionFragment extends BaseFragment {
     }
 
     private void initFields(View view) {
-        // Zero equals View.VISIBLE, so the left icon, title and right icon are all shown.
-        initHeader(view, 0, 0, 0, getCurrentActivity().getString(R.string.encryption));
+        initHeader(view, View.VISIBLE, View.VISIBLE, View.VISIBLE, getCurrentActivity().getString(R.string.encryption));
         Bundle arguments = new Bundle();
         arguments.putString(ACTION_FILE_PATH, actionFilePath);
         encryptionFragment = new EncryptionFragment();

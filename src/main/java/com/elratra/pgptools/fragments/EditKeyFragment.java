@@ -63,7 +63,7 @@ public class EditKeyFragment extends FragmentsWithKeyStrategy {
     }
 
     private void initFields(View rootView) {
-        initHeader(rootView, 0, 0, 0, getCurrentActivity().getString(R.string.key_info));
+        initHeader(rootView, View.VISIBLE, View.VISIBLE, View.VISIBLE, getCurrentActivity().getString(R.string.key_info));
         initClipboardPanel(rootView);
         // The shared clipboard panel is reused here: the left button becomes Copy and the right
         // button is hidden.

@@ -478,9 +478,9 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
         String password = appManager.getPassword(currentKeyBean.getFingerprint());
         if (password == null) {
             Intent intent = new Intent(getCurrentActivity(), DialogActivity.class);
-            intent.putExtra("FRAGMENT_CLASS_NAME", InputPasswordFragment.class.getName());
-            intent.putExtra("PARCELABLE_DATA_KEY", "KEY_BEAN");
-            intent.putExtra("PARCELABLE_DATA", currentKeyBean);
+            intent.putExtra(DialogActivity.FRAGMENT_CLASS_NAME, InputPasswordFragment.class.getName());
+            intent.putExtra(DialogActivity.PARCELABLE_DATA_KEY, InputPasswordFragment.KEY_BEAN);
+            intent.putExtra(DialogActivity.PARCELABLE_DATA, currentKeyBean);
             startActivity(intent);
         } else {
             gpgManager.decryptMessage(currentKeyBean.getFingerprint(), fragment_encryption_et.getText().toString(), password, new DataCallback<String>() {

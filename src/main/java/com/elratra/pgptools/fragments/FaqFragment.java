@@ -186,9 +186,9 @@ public class FaqFragment extends BaseFragment {
          * These keys must match the ones FaqItemFragment reads.
          */
         FaqFragmentItemBean setBundle(int pictureID, int name, int text) {
-            bundle.putInt("PICTURE_ID", pictureID);
-            bundle.putInt("NAME", name);
-            bundle.putInt("TEXT", text);
+            bundle.putInt(PagerFragment.PICTURE_ID, pictureID);
+            bundle.putInt(PagerFragment.NAME, name);
+            bundle.putInt(PagerFragment.TEXT, text);
             return this;
         }
 

@@ -31,9 +31,9 @@ public class FaqItemFragment extends PagerFragment implements FaqItemFragmentI {
         Bundle bundle = getArguments();
         // Without arguments the views keep their layout defaults and none of the fields are bound.
         if (bundle != null) {
-            pictureId = bundle.getInt("PICTURE_ID");
-            nameId = bundle.getInt("NAME");
-            textId = bundle.getInt("TEXT");
+            pictureId = bundle.getInt(PICTURE_ID);
+            nameId = bundle.getInt(NAME);
+            textId = bundle.getInt(TEXT);
             fragment_faq_item_iv = (ImageView) rootView.findViewById(R.id.fragment_faq_item_iv);
             fragment_faq_item_iv.setImageResource(pictureId);
 

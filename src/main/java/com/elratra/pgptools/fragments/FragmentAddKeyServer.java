@@ -142,7 +142,7 @@ public class FragmentAddKeyServer extends BaseFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(serverUrl.startsWith("ldap://")){
+                    if(serverUrl.startsWith(KeyServerBean.LDAP_URL_PREFIX)){
                         fragment_add_key_server_spinner.setSelection(1, true);
                     }
                     else {
@@ -214,8 +214,8 @@ public class FragmentAddKeyServer extends BaseFragment {
 
         // The order is relied on by ModeEdit.initSpinner: 0 is hkp and 1 is ldap.
         serverKind = new String[2];
-        serverKind[0] = "hkp";
-        serverKind[1] = "ldap";
+        serverKind[0] = KeyServerBean.HKP;
+        serverKind[1] = KeyServerBean.LDAP;
 
         mode.initSpinner();
         initActions();
@@ -255,14 +255,14 @@ public class FragmentAddKeyServer extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String kind = (String)parent.getItemAtPosition(position);
-                if("hkp".equals(kind)){
+                if(KeyServerBean.HKP.equals(kind)){
                     // INVISIBLE keeps the space of the LDAP block in the layout.
                     fragment_add_key_server_ldap_ll.setVisibility(View.INVISIBLE);
-                    currentPrefix = "hkp://";
+                    currentPrefix = KeyServerBean.HKP_URL_PREFIX;
                 }
-                else if("ldap".equals(kind)){
+                else if(KeyServerBean.LDAP.equals(kind)){
                     fragment_add_key_server_ldap_ll.setVisibility(View.VISIBLE);
-                    currentPrefix = "ldap://";
+                    currentPrefix = KeyServerBean.LDAP_URL_PREFIX;
                 }
             }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.elratra.pgptools.R;
 import com.elratra.pgptools.controller.CryptionMode;
+import com.elratra.pgptools.controller.GPGManager;
 
 import java.io.File;
 
@@ -67,7 +68,7 @@ public class FragmentsWithKeyStrategy extends BaseFragment{
         @Override
         File getFile() {
             // Fixed file name in the cache directory, so every call returns the same path.
-            return new File(getCurrentActivity().getCacheDir(),"user_secretkey");
+            return new File(getCurrentActivity().getCacheDir(),GPGManager.SECRET_KEY);
         }
     }
 
@@ -90,7 +91,7 @@ public class FragmentsWithKeyStrategy extends BaseFragment{
 
         @Override
         File getFile() {
-            return new File(getCurrentActivity().getCacheDir(),"user_publickey");
+            return new File(getCurrentActivity().getCacheDir(),GPGManager.PUBLIC_KEY);
         }
     }
 }

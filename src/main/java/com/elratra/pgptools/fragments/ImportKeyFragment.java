@@ -56,7 +56,7 @@ public class ImportKeyFragment extends BaseFragment {
     }
 
     private void initFields(final View view) {
-        initHeader(view, 0, 0, 0, getCurrentActivity().getString(R.string.import_key));
+        initHeader(view, View.VISIBLE, View.VISIBLE, View.VISIBLE, getCurrentActivity().getString(R.string.import_key));
 
         initClipboardPanel(view);
 

@@ -86,7 +86,7 @@ public class MainFragment extends BaseFragment {
         Bundle bundle;
 
         bundle = new Bundle();
-        bundle.putString("SHOWING_STATE", ShowingState.INSIDE.name());
+        bundle.putString(SHOWING_STATE, ShowingState.INSIDE.name());
         pagerFragmentItemBeanList.add(new PagerFragmentItemBean()
                 .setBaseFragment(AfterFaqFragment.class, bundle)
                 .setHeaderText(getCurrentActivity().getString(R.string.key_menegment))

@@ -47,7 +47,7 @@ public class ServerkeyListFragment extends FragmentsWithServerSpinner {
 	}
 	
 	private void initFields(View view){
-		initHeader(view, 0, 0, 4, getCurrentActivity().getString(R.string.search_key));
+		initHeader(view, View.VISIBLE, View.VISIBLE, View.INVISIBLE, getCurrentActivity().getString(R.string.search_key));
 		fragment_server_key_list_search_et = (EditText) view.findViewById(R.id.fragment_server_key_list_search_et);
 		fragment_server_key_list_search_iv = (ImageView) view.findViewById(R.id.fragment_server_key_list_search_iv);
 		fragment_server_key_list_lv = (ListView) view.findViewById(R.id.fragment_server_key_list_lv);
