@@ -51,11 +51,11 @@ public class Core extends Application {
         this.baseServiceHashMap = new HashMap<>();
         this.appManager = new AppManager();
         super.onCreate();
-        int numderOfCores = Runtime.getRuntime().availableProcessors();
+        int numberOfCores = Runtime.getRuntime().availableProcessors();
         // Core and max size are equal and the queue is unbounded. The pool therefore stays at four
         // threads per core (8 on a two-core device), and extra tasks wait in the queue. The
         // 60-second keep-alive has no effect because core threads don't time out by default.
-        this.executor = new ThreadPoolExecutor(numderOfCores * 4, numderOfCores * 4, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        this.executor = new ThreadPoolExecutor(numberOfCores * 4, numberOfCores * 4, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         // All three managers share this one executor.
         this.settingsManager = new SettingsManager(getApplicationContext(), executor);
         this.dbManager = new DbManager(getApplicationContext(), executor);
@@ -121,7 +121,7 @@ public class Core extends Application {
             Map.Entry pair = (Map.Entry) iterator.next();
             // Entries whose referent has been cleared are skipped, not removed.
             Object abstractListener = ((SoftReference) pair.getValue()).get();
-            if (abstractListener != null && listener.isInstance(((SoftReference) pair.getValue()).get()))
+            if (abstractListener != null && listener.isInstance(abstractListener))
                 arrayList.add(abstractListener);
         }
     }

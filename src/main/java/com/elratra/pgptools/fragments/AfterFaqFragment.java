@@ -39,8 +39,8 @@ public class AfterFaqFragment extends BaseFragment {
             // Only the title shows; INVISIBLE icons still keep their layout space.
             initHeader(view, View.INVISIBLE, View.VISIBLE, View.INVISIBLE, getCurrentActivity().getString(R.string.first_step));
         }
-        fragment_after_faq_gen_key_bt = (Button) view.findViewById(R.id.fragment_after_faq_gen_key_bt);
-        fragment_after_faq_import_key_bt = (Button) view.findViewById(R.id.fragment_after_faq_import_key_bt);
+        fragment_after_faq_gen_key_bt = view.findViewById(R.id.fragment_after_faq_gen_key_bt);
+        fragment_after_faq_import_key_bt = view.findViewById(R.id.fragment_after_faq_import_key_bt);
         initActions();
     }
 

@@ -95,14 +95,14 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void initClipboardPanel(View view) {
         clipboardManager = (ClipboardManager) getCurrentActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard_paste_left_bt = (TextView) view.findViewById(R.id.clipboard_paste_left_bt);
+        clipboard_paste_left_bt = view.findViewById(R.id.clipboard_paste_left_bt);
         clipboard_paste_left_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clipboardLeftBtnPressed();
             }
         });
-        clipboard_paste_right_bt = (TextView) view.findViewById(R.id.clipboard_paste_right_bt);
+        clipboard_paste_right_bt = view.findViewById(R.id.clipboard_paste_right_bt);
         clipboard_paste_right_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,11 +211,11 @@ public abstract class BaseFragment extends Fragment {
      * contain the three header ids.
      */
     protected void initHeader(View view, int header_left, int bold_tv, int header_right, String header) {
-        header_left_iv = (ImageView) view.findViewById(R.id.header_left_iv);
+        header_left_iv = view.findViewById(R.id.header_left_iv);
         header_left_iv.setVisibility(header_left);
-        header_right_iv = (ImageView) view.findViewById(R.id.header_right_iv);
+        header_right_iv = view.findViewById(R.id.header_right_iv);
         header_right_iv.setVisibility(header_right);
-        header_name_tv = (TextView) view.findViewById(R.id.header_name_tv);
+        header_name_tv = view.findViewById(R.id.header_name_tv);
         header_name_tv.setVisibility(bold_tv);
         header_name_tv.setText(header);
         header_left_iv.setOnClickListener(new View.OnClickListener() {

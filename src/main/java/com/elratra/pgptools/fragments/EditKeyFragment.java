@@ -70,8 +70,8 @@ public class EditKeyFragment extends FragmentsWithKeyStrategy {
         clipboard_paste_left_bt.setText(getCurrentActivity().getString(R.string.copy));
         clipboard_paste_right_bt.setVisibility(View.GONE);
 
-        fragment_edit_key_key_name_tv = (TextView) rootView.findViewById(R.id.fragment_edit_key_key_name_tv);
-        fragment_edit_key_body_et = (EditText) rootView.findViewById(R.id.fragment_edit_key_body_et);
+        fragment_edit_key_key_name_tv = rootView.findViewById(R.id.fragment_edit_key_key_name_tv);
+        fragment_edit_key_body_et = rootView.findViewById(R.id.fragment_edit_key_body_et);
 
         // The body field's height is cached per fragment class in appManager, so later instances
         // cap the field at that height and a long key does not stretch it.
@@ -155,7 +155,7 @@ public class EditKeyFragment extends FragmentsWithKeyStrategy {
 
                 final PopupWindow changeStatusPopUp = popupBean.changeStatusPopUp;
 
-                TextView fragment_edit_key_popup_to_email_tv = (TextView) popupWindow.findViewById(R.id.fragment_edit_key_popup_to_email_tv);
+                TextView fragment_edit_key_popup_to_email_tv = popupWindow.findViewById(R.id.fragment_edit_key_popup_to_email_tv);
                 fragment_edit_key_popup_to_email_tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -175,7 +175,7 @@ public class EditKeyFragment extends FragmentsWithKeyStrategy {
                     }
                 });
 
-                TextView fragment_edit_key_popup_remove_tv = (TextView) popupWindow.findViewById(R.id.fragment_edit_key_popup_remove_tv);
+                TextView fragment_edit_key_popup_remove_tv = popupWindow.findViewById(R.id.fragment_edit_key_popup_remove_tv);
                 fragment_edit_key_popup_remove_tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -238,7 +238,7 @@ public class EditKeyFragment extends FragmentsWithKeyStrategy {
                     }
                 });
 
-                TextView fragment_edit_key_popup_to_server_tv = (TextView) popupWindow.findViewById(R.id.fragment_edit_key_popup_to_server_tv);
+                TextView fragment_edit_key_popup_to_server_tv = popupWindow.findViewById(R.id.fragment_edit_key_popup_to_server_tv);
                 fragment_edit_key_popup_to_server_tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

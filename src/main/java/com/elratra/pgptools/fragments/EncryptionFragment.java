@@ -85,7 +85,7 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
                 Core.writeLog(TAG, "showPopup");
                 View layout = popupBean.layout;
                 final PopupWindow changeStatusPopUp = popupBean.changeStatusPopUp;
-                TextView fragment_encryption_popup_send_as_attachment_tv = (TextView) layout.findViewById(R.id.fragment_encryption_popup_send_as_attachment_tv);
+                TextView fragment_encryption_popup_send_as_attachment_tv = layout.findViewById(R.id.fragment_encryption_popup_send_as_attachment_tv);
                 fragment_encryption_popup_send_as_attachment_tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -109,7 +109,7 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
                         }
                     }
                 });
-                TextView fragment_encryption_popup_send_as_text_tv = (TextView) layout.findViewById(R.id.fragment_encryption_popup_send_as_text_tv);
+                TextView fragment_encryption_popup_send_as_text_tv = layout.findViewById(R.id.fragment_encryption_popup_send_as_text_tv);
                 fragment_encryption_popup_send_as_text_tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -287,9 +287,9 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
         // exists when init's Runnable runs.
         setCryptionMode(CryptionMode.ENCRYPT_MODE);
         setClipboardMode(ClipboardMode.PASTE_MODE);
-        fragment_encryption_sw = (ScrollView) view.findViewById(R.id.fragment_encryption_sw);
-        fragment_encryption_spinner = (Spinner) view.findViewById(R.id.fragment_encryption_spinner);
-        fragment_encryption_et = (EditText) view.findViewById(R.id.fragment_encryption_et);
+        fragment_encryption_sw = view.findViewById(R.id.fragment_encryption_sw);
+        fragment_encryption_spinner = view.findViewById(R.id.fragment_encryption_spinner);
+        fragment_encryption_et = view.findViewById(R.id.fragment_encryption_et);
         final FragmentsBean fragmentsBean = appManager.getFragmentsBean(EncryptionFragment.this.getClass());
         // Height is stored per fragment class in FragmentsBean. On first creation it is measured
         // in a posted Runnable, after layout, and then saved. Every later creation caps the editor
@@ -329,7 +329,7 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
                 }
             });
         }
-        fragment_encryption_encrypt_bt = (Button) view.findViewById(R.id.fragment_encryption_encrypt_bt);
+        fragment_encryption_encrypt_bt = view.findViewById(R.id.fragment_encryption_encrypt_bt);
         privateList = new ArrayList<>();
         publicList = new ArrayList<>();
         privateAdapter = new PrivateAdapter(getCurrentActivity(), privateList);
@@ -628,15 +628,14 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
             String lastSelectedKey = loadLastSelectedKey();
             // Null when the saved fingerprint is not in the list, for example before keys load.
             // The current selection is then left as is.
-            Integer number = Utils.searchLastFpr(lastSelectedKey, privateList);
-            final Integer finalSecNumber = number;
+            final Integer number = Utils.searchLastFpr(lastSelectedKey, privateList);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     fragment_encryption_encrypt_bt.setText(getCurrentActivity().getString(R.string.decrypt));
                     fragment_encryption_spinner.setAdapter(privateAdapter);
-                    if (finalSecNumber != null) {
-                        fragment_encryption_spinner.setSelection(finalSecNumber, true);
+                    if (number != null) {
+                        fragment_encryption_spinner.setSelection(number, true);
                     }
                 }
             });
@@ -647,8 +646,7 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
         }
 
         void keyListFragmentKeySelected(String lastSelectedKey) {
-            List<KeyBean> keyList = privateList;
-            final Integer number = Utils.searchLastFpr(lastSelectedKey, keyList);
+            final Integer number = Utils.searchLastFpr(lastSelectedKey, privateList);
             if (number != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -708,15 +706,14 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
 
         void refreshSpinners() {
             String lastSelectedKey = loadLastSelectedKey();
-            Integer number = Utils.searchLastFpr(lastSelectedKey, publicList);
-            final Integer finalPubNumber = number;
+            final Integer number = Utils.searchLastFpr(lastSelectedKey, publicList);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     fragment_encryption_encrypt_bt.setText(getCurrentActivity().getString(R.string.encrypt));
                     fragment_encryption_spinner.setAdapter(publicAdapter);
-                    if (finalPubNumber != null) {
-                        fragment_encryption_spinner.setSelection(finalPubNumber, true);
+                    if (number != null) {
+                        fragment_encryption_spinner.setSelection(number, true);
                     }
                 }
             });
@@ -727,8 +724,7 @@ public class EncryptionFragment extends BaseFragment implements GenerateKeyFragm
         }
 
         void keyListFragmentKeySelected(String lastSelectedKey) {
-            List<KeyBean> keyList = publicList;
-            final Integer number = Utils.searchLastFpr(lastSelectedKey, keyList);
+            final Integer number = Utils.searchLastFpr(lastSelectedKey, publicList);
             if (number != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -42,10 +42,10 @@ public class FaqFragment extends BaseFragment {
     }
 
     private void initFields(View rootView) {
-        fragment_faq_vp = (ViewPager) rootView.findViewById(R.id.fragment_faq_vp);
-        fragment_faq_rg = (RadioGroup) rootView.findViewById(R.id.fragment_faq_rg);
-        fragment_faq_prev_tv = (TextView) rootView.findViewById(R.id.fragment_faq_prev_tv);
-        fragment_faq_next_tv = (TextView) rootView.findViewById(R.id.fragment_faq_next_tv);
+        fragment_faq_vp = rootView.findViewById(R.id.fragment_faq_vp);
+        fragment_faq_rg = rootView.findViewById(R.id.fragment_faq_rg);
+        fragment_faq_prev_tv = rootView.findViewById(R.id.fragment_faq_prev_tv);
+        fragment_faq_next_tv = rootView.findViewById(R.id.fragment_faq_next_tv);
 
         // The order of adds is the page order. counter gives positions 0..3, which equals/hashCode
         // rely on. The beans must be created after the views above are bound, because their

@@ -34,13 +34,13 @@ public class FaqItemFragment extends PagerFragment implements FaqItemFragmentI {
             pictureId = bundle.getInt(PICTURE_ID);
             nameId = bundle.getInt(NAME);
             textId = bundle.getInt(TEXT);
-            fragment_faq_item_iv = (ImageView) rootView.findViewById(R.id.fragment_faq_item_iv);
+            fragment_faq_item_iv = rootView.findViewById(R.id.fragment_faq_item_iv);
             fragment_faq_item_iv.setImageResource(pictureId);
 
-            fragment_faq_name_tv = (TextView) rootView.findViewById(R.id.fragment_faq_name_tv);
+            fragment_faq_name_tv = rootView.findViewById(R.id.fragment_faq_name_tv);
             fragment_faq_name_tv.setText(getCurrentActivity().getResources().getString(nameId));
 
-            fragment_faq_text_tv = (TextView) rootView.findViewById(R.id.fragment_faq_text_tv);
+            fragment_faq_text_tv = rootView.findViewById(R.id.fragment_faq_text_tv);
             fragment_faq_text_tv.setText(getCurrentActivity().getResources().getString(textId));
         }
     }

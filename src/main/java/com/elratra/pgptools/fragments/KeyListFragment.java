@@ -76,8 +76,8 @@ public class KeyListFragment extends BaseFragment implements GenerateKeyFragment
 		privateList = new ArrayList<>();
 		publicList = new ArrayList<>();
 
-		fragment_key_list_secret_spinner = (Spinner) view.findViewById(R.id.fragment_key_list_secret_spinner);
-		fragment_key_list_public_spinner = (Spinner) view.findViewById(R.id.fragment_key_list_public_spinner);
+		fragment_key_list_secret_spinner = view.findViewById(R.id.fragment_key_list_secret_spinner);
+		fragment_key_list_public_spinner = view.findViewById(R.id.fragment_key_list_public_spinner);
 
 		// The adapters keep these exact list instances. refreshAdapters changes the lists in
 		// place, so the fields must not be reassigned while these adapters are in use.
@@ -87,17 +87,17 @@ public class KeyListFragment extends BaseFragment implements GenerateKeyFragment
 		fragment_key_list_secret_spinner.setAdapter(privateAdapter);
 		fragment_key_list_public_spinner.setAdapter(publicAdapter);
 
-		fragment_key_list_secret_fl = (FrameLayout) view.findViewById(R.id.fragment_key_list_secret_fl);
-		fragment_key_list_public_fl = (FrameLayout) view.findViewById(R.id.fragment_key_list_public_fl);
+		fragment_key_list_secret_fl = view.findViewById(R.id.fragment_key_list_secret_fl);
+		fragment_key_list_public_fl = view.findViewById(R.id.fragment_key_list_public_fl);
 
-		fragment_key_list_search_public_key_et = (EditText) view.findViewById(R.id.fragment_key_list_search_public_key_et);
-		fragment_key_list_search_secret_key_et = (EditText) view.findViewById(R.id.fragment_key_list_search_secret_key_et);
+		fragment_key_list_search_public_key_et = view.findViewById(R.id.fragment_key_list_search_public_key_et);
+		fragment_key_list_search_secret_key_et = view.findViewById(R.id.fragment_key_list_search_secret_key_et);
 
-		fragment_key_list_search_public_key_iv = (ImageView) view.findViewById(R.id.fragment_key_list_search_public_key_iv);
-		fragment_key_list_search_secret_key_iv = (ImageView) view.findViewById(R.id.fragment_key_list_search_secret_key_iv);
+		fragment_key_list_search_public_key_iv = view.findViewById(R.id.fragment_key_list_search_public_key_iv);
+		fragment_key_list_search_secret_key_iv = view.findViewById(R.id.fragment_key_list_search_secret_key_iv);
 
-		fragment_key_list_public_edit_tv = (TextView) view.findViewById(R.id.fragment_key_list_public_edit_tv);
-		fragment_key_list_secret_edit_tv = (TextView) view.findViewById(R.id.fragment_key_list_secret_edit_tv);
+		fragment_key_list_public_edit_tv = view.findViewById(R.id.fragment_key_list_public_edit_tv);
+		fragment_key_list_secret_edit_tv = view.findViewById(R.id.fragment_key_list_secret_edit_tv);
 
 		initActions();
 

@@ -26,7 +26,7 @@ public class LoadingFragment extends BaseFragment {
 	}
 
 	private void initFields(View view) {
-		fragment_loading_iv = (ImageView) view.findViewById(R.id.fragment_loading_iv);
+		fragment_loading_iv = view.findViewById(R.id.fragment_loading_iv);
 
 		// If the animation fails to load, the error is only logged and the view is still returned,
 		// without animation.

@@ -65,16 +65,16 @@ public class MainFragment extends BaseFragment {
         initActions();
         initHeader(view, View.INVISIBLE, View.VISIBLE, View.INVISIBLE, "");
 
-        fragment_main_buttons_ll = (LinearLayout) view.findViewById(R.id.fragment_main_buttons_ll);
+        fragment_main_buttons_ll = view.findViewById(R.id.fragment_main_buttons_ll);
 
-        fragment_main_generation_icon_tv = (TextView) view.findViewById(R.id.fragment_main_generation_icon_tv);
-        fragment_main_database_icon_tv = (TextView) view.findViewById(R.id.fragment_main_database_icon_tv);
-        fragment_main_encryption_icon_tv = (TextView) view.findViewById(R.id.fragment_main_encryption_icon_tv);
-        fragment_main_key_list_icon_tv = (TextView) view.findViewById(R.id.fragment_main_key_list_icon_tv);
-        fragment_main_generation_icon_iv = (ImageView) view.findViewById(R.id.fragment_main_generation_icon_iv);
-        fragment_main_database_icon_iv = (ImageView) view.findViewById(R.id.fragment_main_database_icon_iv);
-        fragment_main_encryption_icon_iv = (ImageView) view.findViewById(R.id.fragment_main_encryption_icon_iv);
-        fragment_main_key_list_icon_iv = (ImageView) view.findViewById(R.id.fragment_main_key_list_icon_iv);
+        fragment_main_generation_icon_tv = view.findViewById(R.id.fragment_main_generation_icon_tv);
+        fragment_main_database_icon_tv = view.findViewById(R.id.fragment_main_database_icon_tv);
+        fragment_main_encryption_icon_tv = view.findViewById(R.id.fragment_main_encryption_icon_tv);
+        fragment_main_key_list_icon_tv = view.findViewById(R.id.fragment_main_key_list_icon_tv);
+        fragment_main_generation_icon_iv = view.findViewById(R.id.fragment_main_generation_icon_iv);
+        fragment_main_database_icon_iv = view.findViewById(R.id.fragment_main_database_icon_iv);
+        fragment_main_encryption_icon_iv = view.findViewById(R.id.fragment_main_encryption_icon_iv);
+        fragment_main_key_list_icon_iv = view.findViewById(R.id.fragment_main_key_list_icon_iv);
 
         /*
         The order of fragments depends on this list.
@@ -83,9 +83,7 @@ public class MainFragment extends BaseFragment {
 
         // One Bundle object is handed to all four pages, so anything put into it reaches every
         // page.
-        Bundle bundle;
-
-        bundle = new Bundle();
+        Bundle bundle = new Bundle();
         bundle.putString(SHOWING_STATE, ShowingState.INSIDE.name());
         pagerFragmentItemBeanList.add(new PagerFragmentItemBean()
                 .setBaseFragment(AfterFaqFragment.class, bundle)
@@ -94,7 +92,6 @@ public class MainFragment extends BaseFragment {
                 .setIconResource(R.drawable.generation_icon)
                 .setColoredIconResource(R.drawable.generation_incolor_icon)
                 .setRightButtonVisibility(View.INVISIBLE)
-                .setBaseFragment(AfterFaqFragment.class, bundle)
                 .setTextView(fragment_main_generation_icon_tv));
 
         pagerFragmentItemBeanList.add(new PagerFragmentItemBean()
@@ -126,7 +123,7 @@ public class MainFragment extends BaseFragment {
 
         // The adapter is set only after the list is fully built, because getCount reads the list
         // size.
-        fragment_main_vp = (ViewPager) view.findViewById(R.id.fragment_main_vp);
+        fragment_main_vp = view.findViewById(R.id.fragment_main_vp);
         customFragmentPagerAdapter = new CustomFragmentPagerAdapter(getChildFragmentManager());
         fragment_main_vp.setAdapter(customFragmentPagerAdapter);
 
@@ -158,9 +155,7 @@ public class MainFragment extends BaseFragment {
         fragment_main_vp.post(new Runnable() {
             @Override
             public void run() {
-                Integer page = settingsManager.loadLastSelectedPage();
-                // page is unboxed for this comparison, so a null from loadLastSelectedPage throws
-                // here.
+                int page = settingsManager.loadLastSelectedPage();
                 if (page != 0) {
                     fragment_main_vp.setCurrentItem(page, false);
                 } else {
@@ -218,9 +213,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public BaseFragment getItem(int position) {
-            PagerFragmentItemBean pagerFragmentItemBean = pagerFragmentItemBeanList.get(position);
-
-            return pagerFragmentItemBean.baseFragment;
+            return pagerFragmentItemBeanList.get(position).baseFragment;
         }
 
         @Override

@@ -62,7 +62,7 @@ public class SearchKeyFragment extends FragmentsWithKeyStrategy {
         keyList = new ArrayList<>();
         keyListAdapter = new KeyListAdapter();
 
-        fragment_search_key_search_et = (EditText) view.findViewById(R.id.fragment_search_key_search_et);
+        fragment_search_key_search_et = view.findViewById(R.id.fragment_search_key_search_et);
         // Posted, so the search field is filled after onCreateView has returned.
         handler.post(new Runnable() {
             @Override
@@ -70,8 +70,8 @@ public class SearchKeyFragment extends FragmentsWithKeyStrategy {
                 fragment_search_key_search_et.setText(searchText);
             }
         });
-        fragment_search_key_lv = (ListView) view.findViewById(R.id.fragment_search_key_lv);
-        fragment_search_key_search_iv = (ImageView) view.findViewById(R.id.fragment_search_key_search_iv);
+        fragment_search_key_lv = view.findViewById(R.id.fragment_search_key_lv);
+        fragment_search_key_search_iv = view.findViewById(R.id.fragment_search_key_search_iv);
         fragment_search_key_lv.setAdapter(keyListAdapter);
 
         initActions();
@@ -126,7 +126,7 @@ public class SearchKeyFragment extends FragmentsWithKeyStrategy {
             // Inflates a new row on every call; convertView is not reused.
             View view = LayoutInflater.from(getCurrentActivity()).inflate(R.layout.fragment_server_key_list_item, null);
 
-            TextView fragment_server_key_list_item_tv = (TextView) view.findViewById(R.id.fragment_server_key_list_item_tv);
+            TextView fragment_server_key_list_item_tv = view.findViewById(R.id.fragment_server_key_list_item_tv);
 
             fragment_server_key_list_item_tv.setText(keyList.get(position).getName());
 

@@ -34,12 +34,12 @@ public class ServerListFragment extends FragmentsWithServerSpinner
     }
 
     private void initFields(View view) {
-        fragment_server_list_spinner = (Spinner) view.findViewById(R.id.fragment_server_list_spinner);
+        fragment_server_list_spinner = view.findViewById(R.id.fragment_server_list_spinner);
         initServerSpinner(fragment_server_list_spinner);
 
-        fragment_server_list_add_server_bt = (Button) view.findViewById(R.id.fragment_server_list_add_server_bt);
+        fragment_server_list_add_server_bt = view.findViewById(R.id.fragment_server_list_add_server_bt);
 
-        fragment_server_list_edit_tv = (TextView) view.findViewById(R.id.fragment_server_list_edit_tv);
+        fragment_server_list_edit_tv = view.findViewById(R.id.fragment_server_list_edit_tv);
 
         initActions();
     }

@@ -48,15 +48,15 @@ public class ServerkeyListFragment extends FragmentsWithServerSpinner {
 	
 	private void initFields(View view){
 		initHeader(view, View.VISIBLE, View.VISIBLE, View.INVISIBLE, getCurrentActivity().getString(R.string.search_key));
-		fragment_server_key_list_search_et = (EditText) view.findViewById(R.id.fragment_server_key_list_search_et);
-		fragment_server_key_list_search_iv = (ImageView) view.findViewById(R.id.fragment_server_key_list_search_iv);
-		fragment_server_key_list_lv = (ListView) view.findViewById(R.id.fragment_server_key_list_lv);
+		fragment_server_key_list_search_et = view.findViewById(R.id.fragment_server_key_list_search_et);
+		fragment_server_key_list_search_iv = view.findViewById(R.id.fragment_server_key_list_search_iv);
+		fragment_server_key_list_lv = view.findViewById(R.id.fragment_server_key_list_lv);
 		// keyList has to exist before the adapter is built, because the adapter uses this same
 		// list as its data.
 		keyList = new LinkedList<String>();
 		keyListAdapter = new KeyListAdapter();
         fragment_server_key_list_lv.setAdapter(keyListAdapter);	
-        fragment_server_key_list_spinner = (Spinner) view.findViewById(R.id.fragment_server_key_list_spinner);
+        fragment_server_key_list_spinner = view.findViewById(R.id.fragment_server_key_list_spinner);
         // The spinner is set up before initActions, which refreshes its server list.
         initServerSpinner(fragment_server_key_list_spinner);
         initActions();
@@ -126,7 +126,7 @@ public class ServerkeyListFragment extends FragmentsWithServerSpinner {
         public View getView(final int position, View convertView, ViewGroup parent) {
         	// Each row is inflated new and gets a click listener bound to its position.
         	View v = LayoutInflater.from(getCurrentActivity()).inflate(R.layout.fragment_server_key_list_item, null);
-        	TextView fragment_server_key_list_item_tv = (TextView) v.findViewById(R.id.fragment_server_key_list_item_tv);
+        	TextView fragment_server_key_list_item_tv = v.findViewById(R.id.fragment_server_key_list_item_tv);
         	fragment_server_key_list_item_tv.setText(keyList.get(position));
         	v.setOnClickListener(new View.OnClickListener() {
 				
