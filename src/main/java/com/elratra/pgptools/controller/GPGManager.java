@@ -417,9 +417,9 @@ public class GPGManager implements GPGManagerI {
         }
     }
 
-    private void fileDeleting(File resultFile) {
-        if (resultFile.exists()) {
-            if (!resultFile.delete())
+    private void fileDeleting(File file) {
+        if (file.exists()) {
+            if (!file.delete())
                 Core.writeLogError(TAG, new Exception("file not deleting"));
         }
     }

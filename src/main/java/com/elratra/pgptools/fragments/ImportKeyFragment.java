@@ -168,9 +168,9 @@ public class ImportKeyFragment extends BaseFragment {
         // listeners and dismisses the popup.
         showPopup(v, R.layout.fragment_import_key_popup, new DataCallback<PopupBean>() {
             @Override
-            public void success(PopupBean answ) {
-                final View layout = answ.layout;
-                final PopupWindow changeStatusPopUp = answ.changeStatusPopUp;
+            public void success(PopupBean popupBean) {
+                final View layout = popupBean.layout;
+                final PopupWindow changeStatusPopUp = popupBean.changeStatusPopUp;
                 TextView fragment_import_key_popup_from_file_tv = layout.findViewById(R.id.fragment_import_key_popup_from_file_tv);
                 fragment_import_key_popup_from_file_tv.setOnClickListener(new View.OnClickListener() {
                     @Override
