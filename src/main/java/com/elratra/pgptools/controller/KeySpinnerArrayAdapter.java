@@ -1,13 +1,7 @@
 package com.elratra.pgptools.controller;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
-import com.elratra.pgptools.R;
 import com.elratra.pgptools.model.KeyBean;
 
 import java.util.List;
@@ -15,41 +9,14 @@ import java.util.List;
 /**
  * Spinner rows showing each key's name.
  */
-public class KeySpinnerArrayAdapter extends ArrayAdapter<KeyBean> {
-    private List<KeyBean> beanList;
+public class KeySpinnerArrayAdapter extends BeanSpinnerAdapter<KeyBean> {
 
     public KeySpinnerArrayAdapter(Context context, List<KeyBean> beanList) {
-        super(context, R.layout.keylist_spinner_item, beanList);
-        this.beanList = beanList;
-    }
-
-    public void setBeanList(List<KeyBean> beanList) {
-        this.beanList = beanList;
+        super(context, beanList);
     }
 
     @Override
-    public int getCount() {
-        return beanList.size();
-    }
-
-    @Override
-    public KeyBean getItem(int position) {
-        return beanList.get(position);
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return row(R.layout.keylist_spinner_item, R.id.keylist_spinner_item_tv, position, parent);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return row(R.layout.keylist_spinner_dropdown_item, R.id.keylist_spinner_dropdown_item_tv, position, parent);
-    }
-
-    private View row(int layout, int textViewId, int position, ViewGroup parent) {
-        View view = LayoutInflater.from(getContext()).inflate(layout, parent, false);
-        ((TextView) view.findViewById(textViewId)).setText(getItem(position).getName());
-        return view;
+    protected String rowText(KeyBean bean) {
+        return bean.getName();
     }
 }

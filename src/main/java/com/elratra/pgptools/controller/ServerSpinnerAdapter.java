@@ -1,13 +1,7 @@
 package com.elratra.pgptools.controller;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
-import com.elratra.pgptools.R;
 import com.elratra.pgptools.model.KeyServerBean;
 
 import java.util.List;
@@ -15,26 +9,10 @@ import java.util.List;
 /**
  * Spinner rows showing each key server's url.
  */
-public class ServerSpinnerAdapter extends ArrayAdapter<KeyServerBean> {
-    private List<KeyServerBean> beanList;
+public class ServerSpinnerAdapter extends BeanSpinnerAdapter<KeyServerBean> {
 
     public ServerSpinnerAdapter(Context context, List<KeyServerBean> beanList) {
-        super(context, R.layout.keylist_spinner_item, beanList);
-        this.beanList = beanList;
-    }
-
-    public void setBeanList(List<KeyServerBean> beanList) {
-        this.beanList = beanList;
-    }
-
-    @Override
-    public int getCount() {
-        return beanList.size();
-    }
-
-    @Override
-    public KeyServerBean getItem(int position) {
-        return beanList.get(position);
+        super(context, beanList);
     }
 
     /**
@@ -47,18 +25,7 @@ public class ServerSpinnerAdapter extends ArrayAdapter<KeyServerBean> {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return row(R.layout.keylist_spinner_item, R.id.keylist_spinner_item_tv, position, parent);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return row(R.layout.keylist_spinner_dropdown_item, R.id.keylist_spinner_dropdown_item_tv, position, parent);
-    }
-
-    private View row(int layout, int textViewId, int position, ViewGroup parent) {
-        View view = LayoutInflater.from(getContext()).inflate(layout, parent, false);
-        ((TextView) view.findViewById(textViewId)).setText(getItem(position).getUrl());
-        return view;
+    protected String rowText(KeyServerBean bean) {
+        return bean.getUrl();
     }
 }
